@@ -1,0 +1,21 @@
+package nl.lanritix;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import nl.jalsatia.social.main.MainActivityButtonBase;
+
+public class MainActivity extends MainActivityButtonBase {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences.Editor editor = settings.edit();
+		// Written and committed before super.onCreate runs, so the value is already in preferences
+		// while the base class's onCreate executes.
+		editor.putInt("companyId", 12345);
+		editor.commit();
+		
+		super.onCreate(savedInstanceState);
+	}
+}
