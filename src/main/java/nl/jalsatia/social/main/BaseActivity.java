@@ -4,7 +4,7 @@ import android.app.Fragment;
 
 import nl.jalsatia.social.fragments.ImageFragment;
 
-public class BaseActivity extends SocialFragmentActivity {
+public class BaseActivity extends GenericFragmentActivity {
 
 	@Override
 	protected Fragment createFragment() {

@@ -33,7 +33,7 @@ import nl.jalsatia.social.loyalty.LoyaltyFragment;
 /**
  * Acts as 'container' for a fragment
  */
-public class BasePortraitActivity extends SocialFragmentActivity {
+public class BasePortraitActivity extends GenericFragmentActivity {
 
 	private Fragment fragment = null;
 

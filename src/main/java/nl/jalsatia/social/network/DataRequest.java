@@ -77,7 +77,7 @@ public class DataRequest {
 		// Basic auth is added only when both values are non-null.
 		if (username != null && password != null) {
 			String userCredentials = username + ":" + password;
-			String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+			String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 			conn.setRequestProperty("Authorization", basicAuth);
 		}
 		conn.connect();
@@ -297,7 +297,7 @@ public class DataRequest {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setDoInput(false);
+			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setAllowUserInteraction(false);
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -348,7 +348,7 @@ public class DataRequest {
 
 			if (username != null && password != null) {
 				String userCredentials = username + ":" + password;
-				String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.DEFAULT);
+				String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", basicAuth);
 			}
 			if (action != null)

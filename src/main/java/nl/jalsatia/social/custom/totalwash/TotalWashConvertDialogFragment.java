@@ -8,7 +8,7 @@ import android.widget.TextView;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.DialogFragmentBase;
 import nl.jalsatia.social.base.MessageDialogFragment;
-import nl.jalsatia.social.fragments.login.AccountHelper;
+import nl.jalsatia.social.fragments.login.AccountHelperJava;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.network.PostAsyncWithResponseTask;
 import nl.jalsatia.social.network.RequestDataHandler;
@@ -83,9 +83,9 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
                                 if ("ok".equals(jsonObject.optString("status"))) {
                                     // The old login is cleared before logging in with the card
                                     // credentials.
-                                    AccountHelper.clearLogin(getActivity());
+                                    AccountHelperJava.clearLogin(getActivity());
 
-                                    JSONObject json = AccountHelper.createLoginJson(getActivity(), true, username, password);
+                                    JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
 
                                     // This login runs asynchronously, so the success message and
                                     // dismissal below happen before it answers.
@@ -96,7 +96,7 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 
                                             try {
                                                 if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                                    AccountHelper.handleLogin(getActivity(), jsonObject, username, password);
+                                                    AccountHelperJava.handleLogin(getActivity(), jsonObject, username, password);
                                                 } else {
                                                     String message = "Inloggen mislukt.\nProbeer het nog een keer.";
                                                     // Only USERNAME_OR_PASSWORD_INVALID gets a specific

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.DialogFragmentBase;
-import nl.jalsatia.social.fragments.login.AccountHelper;
+import nl.jalsatia.social.fragments.login.AccountHelperJava;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.network.PostAsyncWithResponseTask;
 import nl.jalsatia.social.network.RequestDataHandler;
@@ -64,7 +64,7 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
         if (isValidData) {
             try {
                 // The card number is passed as the username for the login.
-                JSONObject json = AccountHelper.createLoginJson(getActivity(), true, username, password);
+                JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
 
                 PostAsyncWithResponseTask postTask = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler() {
                     @Override
@@ -73,7 +73,7 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
 
                         try {
                             if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                AccountHelper.handleLogin(getActivity(), jsonObject, username, password);
+                                AccountHelperJava.handleLogin(getActivity(), jsonObject, username, password);
                                 // Closed only once the server confirms; on failure it stays open
                                 // showing the reason.
                                 getDialog().dismiss();

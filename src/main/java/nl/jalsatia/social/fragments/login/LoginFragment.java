@@ -133,7 +133,7 @@ public class LoginFragment extends Fragment{
 			final String password = passwordEditText.getText().toString();
 			
 			L.d("loginOrOut");
-			JSONObject json = AccountHelper.createLoginJson( getActivity(), login, username, password );
+			JSONObject json = AccountHelperJava.createLoginJson( getActivity(), login, username, password );
 			
 			PostAsyncWithResponseTask loginTask = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler(){
 				@Override
@@ -145,7 +145,7 @@ public class LoginFragment extends Fragment{
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						if( json != null && json.has("status") && "ok".equals(json.getString("status")) ){
 							if( login ){
-								AccountHelper.handleLogin(getActivity(), json, username, password);
+								AccountHelperJava.handleLogin(getActivity(), json, username, password);
 								firstname = json.getString("firstname");
 								lastname = json.getString("lastname");
 								builder.setMessage("Ingelogd als "+firstname+" "+lastname);
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment{
 								});
 							}
 							else{
-								AccountHelper.clearLogin(getActivity());
+								AccountHelperJava.clearLogin(getActivity());
 								builder.setMessage("Uitgelogd");
 								builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									@Override
@@ -180,7 +180,7 @@ public class LoginFragment extends Fragment{
 								}
 							}
 							else{
-								AccountHelper.clearLogin(getActivity());
+								AccountHelperJava.clearLogin(getActivity());
 							}
 							builder.setMessage(message)
 								.setTitle("Probleem")
