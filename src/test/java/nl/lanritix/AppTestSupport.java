@@ -2,17 +2,23 @@ package nl.lanritix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import backendstub.BackendStub;
@@ -41,6 +47,14 @@ public class AppTestSupport {
         }
     }
 
+    /** Waits until the backend's answer to a JSON request of the app has been cached and handed on. */
+    public static void waitForAnswer(String path) throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Social_cache_" + path.hashCode());
+        waitUntil(path, cache::exists);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app, picks the first branch in the branch dialog and waits until it is loaded. */
     public static ActivityController<MainActivity> startWithBranch() throws Exception {
         backend();
@@ -52,6 +66,56 @@ public class AppTestSupport {
         ((AlertDialog) branchDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the branch info", () -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("headerColor"));
         return controller;
+    }
+
+    /** Starts the activity that the given activity started last, as Android would. */
+    public static <T extends Activity> T startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        // permission requests start a system activity
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("No activity was started");
+        }
+        return (T) Robolectric.buildActivity((Class<T>) intentClass(intent), intent).setup().get();
+    }
+
+    private static Class<?> intentClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list of the fragment that a BasePortraitActivity or GenericFragmentActivity shows. */
+    public static ListView list(Activity activity) {
+        return (ListView) find(activity.findViewById(nl.jalsatia.social.R.id.mainContent), ListView.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row at a position, bound as the list binds it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     public static DialogFragment branchDialog(MainActivity activity) {
