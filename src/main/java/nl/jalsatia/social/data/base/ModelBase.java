@@ -396,7 +396,7 @@ public class ModelBase {
 	}
 	
 	protected ContentValues toContentValues(JSONObject object) throws JSONException {
-		Map<String, Object> values = new HashMap<String, Object>();
+		ContentValues result = new ContentValues();
 		Iterator<?> it = object.keys();
 		while(it.hasNext()) {
 			String key = (String)it.next();
@@ -414,20 +414,20 @@ public class ModelBase {
 				// Blob values must arrive as Base64 strings.
 				val = Base64.decode(((String)val).getBytes(), Base64.DEFAULT);
 			}
+			// Values must be strings, numbers, booleans or byte[]; other values are stored as text.
 			if(val == JSONObject.NULL)
-				values.put(mapKey, (String)null);
+				result.putNull(mapKey);
+			else if(val instanceof byte[])
+				result.put(mapKey, (byte[])val);
+			else if(val instanceof Boolean)
+				result.put(mapKey, (Boolean)val);
+			else if(val instanceof Double || val instanceof Float)
+				result.put(mapKey, ((Number)val).doubleValue());
+			else if(val instanceof Number)
+				result.put(mapKey, ((Number)val).longValue());
 			else
-				values.put(mapKey, val);
+				result.put(mapKey, val.toString());
 		}
-		
-		// Builds ContentValues from the map through its parcel form. Values must be types a Parcel
-		// can write, such as String, numbers, Boolean or byte[]; nested JSON values fail.
-		Parcel p = Parcel.obtain();
-		p.writeMap(values);
-		p.setDataPosition(0);
-		
-		ContentValues result = ContentValues.CREATOR.createFromParcel(p);
-		p.recycle();
 		
 		return result;
 	}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API (not served): a plain map without tiles, only the
+ * members the app calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnStreetViewPanoramaReadyCallback {
+    void onStreetViewPanoramaReady(StreetViewPanorama panorama);
+}
