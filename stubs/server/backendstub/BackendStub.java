@@ -436,7 +436,7 @@ public class BackendStub implements HttpHandler {
             return ok();
         }
         if ("loyalty".equals(action)) {
-            String sender = body.has("gcmId") ? "gcm:" + body.getString("gcmId") : "device:" + deviceId;
+            String sender = body.has("gcmId") ? body.getString("gcmId") : body.optString("deviceId", deviceId);
             String key = sender + "/" + body.optInt("targetId") + "/" + body.optLong("datetime");
             JSONArray received = list(data, "loyaltyRows");
             for (int i = 0; i < received.length(); i++) {
@@ -445,7 +445,7 @@ public class BackendStub implements HttpHandler {
                 }
             }
             received.put(key);
-            JSONObject account = loyaltyAccount(user, sender);
+            JSONObject account = loyaltyAccount(user, "gcm:" + body.optString("gcmId", "null"));
             account.put("points", account.optLong("points") + body.optInt("amount"));
             return ok();
         }

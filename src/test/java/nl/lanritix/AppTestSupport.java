@@ -68,6 +68,32 @@ public class AppTestSupport {
         return controller;
     }
 
+    /** Logs the user in as the login screen leaves it. */
+    public static void loginAs(String username, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("companyId", 12345).putBoolean("loginRegistered", true)
+                .putString("username", username).putString("password", password).commit();
+    }
+
+    /** The stand-in's account of a user. */
+    public static org.json.JSONObject backendUser(String username) throws Exception {
+        org.json.JSONArray users = backend().recorded("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (username.equals(users.getJSONObject(i).optString("username"))) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first view of the activity's windows that shows the text. */
+    public static View clickText(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return found.get(0);
+    }
+
     /** Starts the activity that the given activity started last, as Android would. */
     public static <T extends Activity> T startNext(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
