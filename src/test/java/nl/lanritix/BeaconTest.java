@@ -83,11 +83,14 @@ public class BeaconTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("the info notification", () -> shadowOf(notifications).getNotification(204) != null);
         assertEquals("Koffie staat klaar", shadowOf(shadowOf(notifications).getNotification(204)).getContentTitle());
-        boolean loyaltyNotified = false;
+        Notification loyalty = null;
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            loyaltyNotified |= "U heeft 10 punten gespaard".equals(String.valueOf(shadowOf(notification).getContentText()));
+            if ("U heeft 10 punten gespaard".equals(String.valueOf(shadowOf(notification).getContentText()))) {
+                loyalty = notification;
+            }
         }
-        assertEquals(true, loyaltyNotified);
+        assertEquals("Punten gespaard", shadowOf(loyalty).getContentTitle());
+        assertEquals(MainActivity.class.getName(), shadowOf(loyalty.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the local info list shows the beacon's info and the catalog items near the GPS fix
         BasePortraitActivity localInfo = Robolectric.buildActivity(BasePortraitActivity.class,
