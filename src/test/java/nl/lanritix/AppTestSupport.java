@@ -57,9 +57,15 @@ public class AppTestSupport {
 
     /** Starts the app, picks the first branch in the branch dialog and waits until it is loaded. */
     public static ActivityController<MainActivity> startWithBranch() throws Exception {
+        return startWithBranch(MainActivity.class);
+    }
+
+    /** Starts a home activity of company 12345 and picks its first branch. */
+    public static <T extends Activity> ActivityController<T> startWithBranch(Class<T> home) throws Exception {
         backend();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity activity = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("companyId", 12345).commit();
+        ActivityController<T> controller = Robolectric.buildActivity(home).setup();
+        final T activity = controller.get();
         waitUntil("the branch dialog", () -> branchDialog(activity) != null && branchList(activity).getAdapter().getCount() > 0);
         ListView list = branchList(activity);
         list.getAdapter().getView(0, null, list).findViewById(nl.jalsatia.social.R.id.branchRadioButton).performClick();
@@ -144,11 +150,11 @@ public class AppTestSupport {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    public static DialogFragment branchDialog(MainActivity activity) {
+    public static DialogFragment branchDialog(Activity activity) {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("Vestiging");
     }
 
-    private static ListView branchList(MainActivity activity) {
+    private static ListView branchList(Activity activity) {
         return (ListView) branchDialog(activity).getDialog().findViewById(nl.jalsatia.social.R.id.listViewBranches);
     }
 }
