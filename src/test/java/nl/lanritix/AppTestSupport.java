@@ -63,6 +63,8 @@ public class AppTestSupport {
     /** Starts a home activity of company 12345 and picks its first branch. */
     public static <T extends Activity> ActivityController<T> startWithBranch(Class<T> home) throws Exception {
         backend();
+        // a new process: no branch from an earlier run
+        nl.jalsatia.social.main.BranchManager.getInstance().destroy();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("companyId", 12345).commit();
         ActivityController<T> controller = Robolectric.buildActivity(home).setup();
         final T activity = controller.get();

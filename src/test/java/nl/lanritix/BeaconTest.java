@@ -64,7 +64,8 @@ public class BeaconTest {
         MainActivity home = AppTestSupport.startWithBranch().get();
         home.onRequestPermissionsResult(1, permissions, new int[]{0, 0, 0});
         Intent serviceIntent = shadowOf(app).getNextStartedService();
-        while (!BeaconService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+        // the start from the branch's settings carries its beacons
+        while (!BeaconService.class.getName().equals(serviceIntent.getComponent().getClassName()) || !serviceIntent.hasExtra("beacons")) {
             serviceIntent = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(BeaconService.class, serviceIntent).create().startCommand(0, 1);
