@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -279,8 +278,16 @@ public class BackendStub implements HttpHandler {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", Locale.ROOT);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject song : filter(list(data, "songs"), "branchId", branchId)) {
-            if (format.format(new Date(song.getLong("date"))).equals(date)) {
-                found.add(new JSONObject().put("title", song.getString("title")).put("date", song.getLong("date")));
+            // the log holds its songs as days before today, at a time of day
+            Calendar played = Calendar.getInstance();
+            played.add(Calendar.DAY_OF_MONTH, -song.getInt("daysAgo"));
+            String[] time = song.getString("time").split(":");
+            played.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+            played.set(Calendar.MINUTE, Integer.parseInt(time[1]));
+            played.set(Calendar.SECOND, 0);
+            played.set(Calendar.MILLISECOND, 0);
+            if (format.format(played.getTime()).equals(date)) {
+                found.add(new JSONObject().put("title", song.getString("title")).put("date", played.getTimeInMillis()));
             }
         }
         Collections.sort(found, (a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));

@@ -65,7 +65,7 @@ public class AppTestSupport {
         backend();
         // a new process: no branch from an earlier run
         nl.jalsatia.social.main.BranchManager.getInstance().destroy();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("companyId", 12345).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("companyId", 12345).remove("branchId").commit();
         ActivityController<T> controller = Robolectric.buildActivity(home).setup();
         final T activity = controller.get();
         waitUntil("the branch dialog", () -> branchDialog(activity) != null && branchList(activity).getAdapter().getCount() > 0);
@@ -92,6 +92,29 @@ public class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Waits for the next dialog that shows the message, and closes it. */
+    public static void expectDialog(String message) throws Exception {
+        waitUntil("the dialog " + message, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        android.widget.EditText field = (android.widget.EditText) activity.findViewById(id);
+        // the user taps the field before typing
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    /** Whether a view of the activity shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     /** Clicks the first view of the activity's windows that shows the text. */

@@ -85,7 +85,7 @@ public class HomesTest {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
-        assertEquals("[Nieuws, Informatie, Producten, Kaart, In de buurt, Scannen, Sparen, Timer, Vragen, Contact]", titles.toString());
+        assertEquals("[Nieuws, Informatie, Producten, Kaart, In de buurt, Scannen, Sparen, Timer, Afspraak, Vragen, Contact]", titles.toString());
 
         tabs.getTabAt(titles.indexOf("Contact")).select();
         shadowOf(android.os.Looper.getMainLooper()).idle();

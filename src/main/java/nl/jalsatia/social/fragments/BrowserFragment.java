@@ -42,6 +42,7 @@ public class BrowserFragment extends Fragment {
     	// Stays null when INTERNET is not granted, so the fragment then has no view and webView is
     	// never assigned.
     	View v = null;
+        setHasOptionsMenu(true);
 
         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
             Manifest.permission.INTERNET);

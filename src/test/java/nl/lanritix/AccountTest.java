@@ -1,0 +1,138 @@
+package nl.lanritix;
+
+import static nl.lanritix.AppTestSupport.list;
+import static nl.lanritix.AppTestSupport.row;
+import static nl.lanritix.AppTestSupport.text;
+import static nl.lanritix.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.jalsatia.social.R;
+import nl.jalsatia.social.main.BasePortraitActivity;
+import nl.jalsatia.social.main.BranchManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void settingsItemChangesTheBranchAndItsLook() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        shadowOf(home).clickMenuItem(1); // "Instellingen"
+        waitUntil("the branch dialog", () -> AppTestSupport.branchDialog(home).getDialog() != null);
+        ListView branches = (ListView) AppTestSupport.branchDialog(home).getDialog().findViewById(R.id.listViewBranches);
+        waitUntil("the branches", () -> branches.getAdapter().getCount() == 2);
+        branches.getAdapter().getView(1, null, branches).findViewById(R.id.branchRadioButton).performClick();
+        ((AlertDialog) AppTestSupport.branchDialog(home).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the other branch", () -> "#A0321E".equals(prefs().getString("headerColor", "")));
+        assertEquals(1002, prefs().getInt("branchId", 0));
+        assertEquals(Color.parseColor("#A0321E"), ((ColorDrawable) home.findViewById(R.id.toolbar).getBackground()).getColor());
+        AppTestSupport.waitForAnswer("servlet/mediarelation?action=list&nativeType=home&nativeId=1002&id=1002");
+    }
+
+    @Test
+    public void companyWithOneBranchSelectsItWithoutAsking() throws Exception {
+        AppTestSupport.backend();
+        prefs().edit().putInt("companyId", 777).commit();
+        BranchManager branchManager = BranchManager.getInstance();
+        branchManager.setContext(RuntimeEnvironment.getApplication());
+        branchManager.refresh();
+        waitUntil("the branch", () -> prefs().getInt("branchId", 0) == 1003);
+        assertTrue(prefs().getBoolean("oneBranchOnly", false));
+        waitUntil("its settings", () -> "#208040".equals(prefs().getString("headerColor", "")));
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordThenLogsInReadsMessagesAndLogsOut() throws Exception {
+        AppTestSupport.backend();
+        prefs().edit().putInt("companyId", 12345).putInt("branchId", 1001).putBoolean("loginVisible", true).commit();
+        BasePortraitActivity login = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                new android.content.Intent().putExtra("activity", "login")).setup().get();
+        AppTestSupport.type(login, R.id.usernameEditText, "jan");
+        AppTestSupport.type(login, R.id.passwordEditText, "fout");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.expectDialog("Inloggen mislukt:\nGebruikersnaam of wachtwoord onjuist.");
+        assertFalse(prefs().getBoolean("loginRegistered", false));
+
+        AppTestSupport.type(login, R.id.passwordEditText, "geheim1");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.expectDialog("Ingelogd als Jan Jansen");
+        assertTrue(prefs().getBoolean("loginRegistered", false));
+        assertEquals("jan", prefs().getString("username", ""));
+
+        BasePortraitActivity questions = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                new android.content.Intent().putExtra("activity", "questionlist")).setup().get();
+        ListView rows = list(questions);
+        waitUntil("the questions", () -> rows.getAdapter().getCount() == 4);
+        assertEquals("Ingelogd als Jan Jansen", text(row(rows, 0), R.id.textViewName));
+        rows.performItemClick(row(rows, 1), 1, 0); // "Lees uw berichten"
+        BasePortraitActivity messages = AppTestSupport.startNext(questions);
+        ListView messageRows = list(messages);
+        waitUntil("the messages", () -> messageRows.getAdapter().getCount() == 2);
+        assertEquals("Uw auto is klaar", text(row(messageRows, 0), R.id.textViewMessageTitle));
+
+        BasePortraitActivity logout = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                new android.content.Intent().putExtra("activity", "login")).setup().get();
+        assertEquals("Uitloggen", text(logout.findViewById(android.R.id.content), R.id.loginButton));
+        logout.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.expectDialog("Uitgelogd");
+        assertFalse(prefs().getBoolean("loginRegistered", false));
+    }
+
+    @Test
+    public void accountIsCheckedRegisteredAndEdited() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        home.findViewById(R.id.textViewMiddleRow2).performClick(); // "Account"
+        BasePortraitActivity account = AppTestSupport.startNext(home);
+        AppTestSupport.type(account, R.id.firstnameEditText, "Kees");
+        AppTestSupport.type(account, R.id.lastnameEditText, "de Vries");
+        AppTestSupport.type(account, R.id.usernameEditText, "jan");
+        AppTestSupport.type(account, R.id.passwordEditText, "kort");
+        shadowOf(account).clickMenuItem(Menu.FIRST); // "Verstuur"
+        AppTestSupport.expectDialog("Wachtwoord niet ingevuld of te kort.");
+
+        AppTestSupport.type(account, R.id.passwordEditText, "geheim2");
+        shadowOf(account).clickMenuItem(Menu.FIRST);
+        AppTestSupport.expectDialog("Registratie mislukt:\nGebruikersnaam bestaat al.");
+
+        String username = "kees" + System.nanoTime();
+        AppTestSupport.type(account, R.id.usernameEditText, username);
+        AppTestSupport.type(account, R.id.cityEditText, "Utrecht");
+        shadowOf(account).clickMenuItem(Menu.FIRST);
+        AppTestSupport.expectDialog("Ingelogd als Kees de Vries");
+        assertEquals("Utrecht", AppTestSupport.backendUser(username).getString("city"));
+
+        BasePortraitActivity edit = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                new android.content.Intent().putExtra("activity", "account")).setup().get();
+        waitUntil("the stored profile", () -> "Kees".equals(((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString()));
+        AppTestSupport.type(edit, R.id.passwordEditText, "geheim2");
+        AppTestSupport.type(edit, R.id.usernameEditText, username);
+        AppTestSupport.type(edit, R.id.cityEditText, "Amersfoort");
+        shadowOf(edit).clickMenuItem(Menu.FIRST);
+        AppTestSupport.expectDialog("Gegevens aangepast");
+        assertEquals("Amersfoort", AppTestSupport.backendUser(username).getString("city"));
+    }
+}
