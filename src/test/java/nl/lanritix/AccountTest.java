@@ -135,4 +135,43 @@ public class AccountTest {
         AppTestSupport.expectDialog("Gegevens aangepast");
         assertEquals("Amersfoort", AppTestSupport.backendUser(username).getString("city"));
     }
+
+    @Test
+    public void profileItemAddedInTheEditorIsStoredWithTheAccount() throws Exception {
+        AppTestSupport.backend();
+        String username = "els" + System.nanoTime();
+        AppTestSupport.backend().recorded("users").put(new org.json.JSONObject().put("companyId", 12345).put("username", username)
+                .put("password", "geheim3").put("firstname", "Els").put("lastname", "Bakker")
+                .put("items", new org.json.JSONArray("[{\"id\": 901, \"name\": \"12-ABC-3\"}]")));
+        AppTestSupport.loginAs(username, "geheim3");
+        prefs().edit().putInt("branchId", 1001).commit();
+        BasePortraitActivity account = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                new android.content.Intent().putExtra("activity", "account")).setup().get();
+        waitUntil("the profile", () -> "Els".equals(((EditText) account.findViewById(R.id.firstnameEditText)).getText().toString()));
+
+        account.findViewById(R.id.profileItemsButton).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toList = shadowOf(account).getNextStartedActivityForResult();
+        android.app.Activity itemList = org.robolectric.Robolectric.buildActivity(nl.jalsatia.social.main.GenericFragmentActivity.class, toList.intent).setup().get();
+        ListView rows = list(itemList);
+        waitUntil("the items", () -> rows.getAdapter().getCount() == 2);
+        assertEquals("12-ABC-3", text(row(rows, 1), R.id.TextViewName));
+
+        shadowOf(itemList).clickMenuItem(2); // "Toevoegen"
+        org.robolectric.shadows.ShadowActivity.IntentForResult toItem = shadowOf(itemList).getNextStartedActivityForResult();
+        android.app.Activity item = org.robolectric.Robolectric.buildActivity(nl.jalsatia.social.main.GenericFragmentActivity.class, toItem.intent).setup().get();
+        ((EditText) item.findViewById(R.id.nameEditText)).setText("99-XYZ-9");
+        item.onBackPressed();
+        shadowOf(itemList).callOnActivityResult(toItem.requestCode, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+        waitUntil("the new item", () -> rows.getAdapter().getCount() == 3);
+        itemList.onBackPressed();
+        shadowOf(account).callOnActivityResult(toList.requestCode, shadowOf(itemList).getResultCode(), shadowOf(itemList).getResultIntent());
+
+        AppTestSupport.type(account, R.id.passwordEditText, "geheim3");
+        shadowOf(account).clickMenuItem(Menu.FIRST);
+        AppTestSupport.expectDialog("Gegevens aangepast");
+        org.json.JSONArray stored = AppTestSupport.backendUser(username).getJSONArray("items");
+        assertEquals(2, stored.length());
+        assertEquals("99-XYZ-9", stored.getJSONObject(1).getString("name"));
+        assertTrue(stored.getJSONObject(1).getInt("id") > 0);
+    }
 }
