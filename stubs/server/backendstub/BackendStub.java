@@ -63,6 +63,7 @@ public class BackendStub implements HttpHandler {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(baseUrl).getPort()), 0);
             server.createContext("/", stub);
             server.start();
+            SoundCloudStub.start(data.getJSONObject("soundcloud"));
             running = stub;
         }
         return running;

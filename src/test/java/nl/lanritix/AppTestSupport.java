@@ -126,16 +126,17 @@ public class AppTestSupport {
     }
 
     /** Starts the activity that the given activity started last, as Android would. */
-    public static <T extends Activity> T startNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        // permission requests start a system activity
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError("No activity was started");
-        }
-        return (T) Robolectric.buildActivity((Class<T>) intentClass(intent), intent).setup().get();
+    public static <T extends Activity> T startNext(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        // permission requests start a system activity; an answer may still be on its way
+        waitUntil("an activity to be started", () -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            while (next[0] != null && next[0].getComponent() == null) {
+                next[0] = shadowOf(from).getNextStartedActivity();
+            }
+            return next[0] != null;
+        });
+        return (T) Robolectric.buildActivity((Class<T>) intentClass(next[0]), next[0]).setup().get();
     }
 
     private static Class<?> intentClass(Intent intent) {

@@ -193,11 +193,10 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 
 		if (this.mediaPlayer != null) {
 			try {
-				// The position is saved and streamUrl cleared only while playing, so a stop during
-				// preparation leaves streamUrl set.
+				// The position is saved only while playing. streamUrl stays set, so playPause can
+				// tell that the current stream was asked for again.
 				if (this.streamUrl != null && this.mediaPlayer.isPlaying()) {
 					this.positions.put(this.streamUrl, this.mediaPlayer.getCurrentPosition());
-					this.streamUrl = null;
 				}
 
 				if (this.mediaPlayer.isPlaying())
@@ -355,7 +354,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 
 			stop();
 
-			// stop clears streamUrl only while playing, so it is cleared again here.
+			// stop keeps streamUrl, so it is cleared here.
 			this.streamUrl = null;
 
 			for (RadioStreamStateListener listener : this.stateListeners)

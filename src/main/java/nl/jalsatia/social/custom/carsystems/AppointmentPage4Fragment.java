@@ -270,7 +270,7 @@ public class AppointmentPage4Fragment extends Fragment
 		            }
 		            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
 		            
-		            mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL * TIME_PICKER_INTERVAL);
+		            mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
 		            
 		        } catch (Exception e) {
 		            e.printStackTrace();

@@ -1,0 +1,155 @@
+package nl.lanritix;
+
+import static nl.lanritix.AppTestSupport.list;
+import static nl.lanritix.AppTestSupport.row;
+import static nl.lanritix.AppTestSupport.text;
+import static nl.lanritix.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.google.android.youtube.player.YouTubePlayerFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import nl.jalsatia.social.R;
+import nl.jalsatia.social.helper.ActionHelper;
+import nl.jalsatia.social.main.BasePortraitActivity;
+import nl.jalsatia.social.main.GenericFragmentActivity;
+import nl.jalsatia.social.radio.RadioStreamManager;
+import nl.jalsatia.social.radio.SoundCloudListFragment;
+import nl.jalsatia.social.views.CalendarView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModulesTest {
+
+    private static DialogFragment dialog(Activity activity, String tag) {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void clickPositive(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the calendar until a day that can be booked is chosen, going to the next month when needed. */
+    private static void chooseAFreeDay(CalendarView calendar) {
+        for (int month = 0; month < 3 && calendar.getSelectedDate() == null; month++) {
+            // the user sees the month drawn before tapping it
+            calendar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            for (float y = calendar.getHeight() * 0.3f; y < calendar.getHeight() && calendar.getSelectedDate() == null; y += calendar.getHeight() / 20f) {
+                for (float x = calendar.getWidth() / 14f; x < calendar.getWidth() && calendar.getSelectedDate() == null; x += calendar.getWidth() / 7f) {
+                    tap(calendar, x, y);
+                }
+            }
+            if (calendar.getSelectedDate() == null) {
+                tap(calendar, calendar.getWidth() - 1, 1); // next month
+            }
+        }
+    }
+
+    private static void pickTime(BasePortraitActivity page, int hour, int minuteIndex) {
+        page.findViewById(R.id.editTextTime).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        TimePicker timePicker = (TimePicker) picker.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
+        if (hour >= 0) {
+            timePicker.setHour(hour);
+            timePicker.setMinute(minuteIndex);
+        }
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void carAppointmentWizardChecksThePlateAndBooksADay() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        home.findViewById(R.id.textViewRightRow1).performClick();
+        waitUntil("the not registered message", () -> dialog(home, "NOT_REGISTERED") != null);
+        clickPositive(dialog(home, "NOT_REGISTERED"));
+
+        AppTestSupport.loginAs("jan", "geheim1");
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("profile", AppTestSupport.backendUser("jan").toString()).commit();
+        home.findViewById(R.id.textViewRightRow1).performClick();
+        BasePortraitActivity page1 = AppTestSupport.startNext(home);
+        EditText plate = (EditText) page1.findViewById(R.id.editText);
+        plate.setText("99XX99");
+        assertEquals("99-XX-99", plate.getText().toString());
+        page1.findViewById(R.id.buttonNext).performClick();
+        waitUntil("the unknown plate", () -> dialog(page1, "NO_LICENSE_PLATE") != null);
+        clickPositive(dialog(page1, "NO_LICENSE_PLATE"));
+        plate.setText("12ABC3");
+        page1.findViewById(R.id.buttonNext).performClick();
+        BasePortraitActivity page2 = AppTestSupport.startNext(page1);
+        ListView activities = list(page2);
+        waitUntil("the activities", () -> activities.getAdapter().getCount() == 3);
+        AppTestSupport.clickText(page2, "Volgende");
+        waitUntil("no activity chosen", () -> dialog(page2, "NO_ACTIVITY") != null);
+        clickPositive(dialog(page2, "NO_ACTIVITY"));
+        activities.performItemClick(row(activities, 0), 0, 0);
+        activities.performItemClick(row(activities, 1), 1, 0);
+        AppTestSupport.clickText(page2, "Volgende");
+
+        BasePortraitActivity page3 = AppTestSupport.startNext(page2);
+        ListView transports = list(page3);
+        waitUntil("the transports", () -> transports.getAdapter().getCount() == 3);
+        transports.performItemClick(row(transports, 1), 1, 0);
+        AppTestSupport.clickText(page3, "Volgende");
+
+        BasePortraitActivity page4 = AppTestSupport.startNext(page3);
+        page4.findViewById(R.id.buttonNext).performClick();
+        waitUntil("no day chosen", () -> dialog(page4, "NO_DATE") != null);
+        clickPositive(dialog(page4, "NO_DATE"));
+        CalendarView calendar = (CalendarView) page4.findViewById(R.id.calendarView);
+        java.lang.reflect.Field availability = CalendarView.class.getDeclaredField("availabilityJson");
+        availability.setAccessible(true);
+        waitUntil("the availability", () -> availability.get(calendar) != null);
+        chooseAFreeDay(calendar);
+        assertNotNull("a free day", calendar.getSelectedDate());
+
+        pickTime(page4, 10, 6); // the minute spinner steps by 5: index 6 is 30
+        assertEquals("10:30", ((TextView) page4.findViewById(R.id.editTextTime)).getText().toString());
+        pickTime(page4, -1, -1); // opened again on the picked time and confirmed
+        assertEquals("10:30", ((TextView) page4.findViewById(R.id.editTextTime)).getText().toString());
+        ((EditText) page4.findViewById(R.id.editText)).setText("Graag ook de ruitenwissers");
+        page4.findViewById(R.id.buttonNext).performClick();
+        waitUntil("the confirmation", () -> dialog(page4, "APPOINTMENT") != null);
+        JSONArray appointments = AppTestSupport.backend().recorded("appointments");
+        JSONObject booked = appointments.getJSONObject(appointments.length() - 1);
+        assertEquals("12-ABC-3", booked.getString("kenteken"));
+        assertEquals("10:30", booked.getString("time"));
+        assertEquals(2, booked.getJSONArray("activities").length());
+        assertEquals("Leenauto", booked.getJSONObject("replacement_transport").getString("Name"));
+    }
+}
