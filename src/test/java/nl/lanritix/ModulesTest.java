@@ -51,6 +51,7 @@ import nl.jalsatia.social.views.CalendarView;
 public class ModulesTest {
 
     private static DialogFragment dialog(Activity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
@@ -151,5 +152,125 @@ public class ModulesTest {
         assertEquals("10:30", booked.getString("time"));
         assertEquals(2, booked.getJSONArray("activities").length());
         assertEquals("Leenauto", booked.getJSONObject("replacement_transport").getString("Name"));
+    }
+
+    private static void fillWashcardDialog(DialogFragment dialog, String card, String password) {
+        ((EditText) dialog.getDialog().findViewById(R.id.usernameEditText)).setText(card);
+        ((EditText) dialog.getDialog().findViewById(R.id.passwordEditText)).setText(password);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void washcardLogsInShowsTheCardAndConvertsAnAccount() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        ActionHelper.performAction(home, "washcard");
+        DialogFragment login = dialog(home, "REQUEST_TOTALWASH_LOGIN");
+        fillWashcardDialog(login, "", "");
+        assertEquals("Geen pasnummer opgegeven", ((TextView) login.getDialog().findViewById(R.id.messageTextView)).getText().toString());
+        fillWashcardDialog(login, "1000200", "waspas1");
+        waitUntil("the login", () -> PreferenceManager.getDefaultSharedPreferences(home).getBoolean("loginRegistered", false));
+
+        ActionHelper.performAction(home, "washcard");
+        BasePortraitActivity card = AppTestSupport.startNext(home);
+        TextView amount = (TextView) card.findViewById(R.id.textViewAmount);
+        waitUntil("the balance", () -> "U heeft € 12.50".equals(amount.getText().toString()));
+        assertEquals("Waspas: 1000200", ((TextView) card.findViewById(R.id.textViewMessage)).getText().toString());
+
+        String username = "wim" + System.nanoTime();
+        AppTestSupport.backend().recorded("users").put(new JSONObject().put("companyId", 12345).put("username", username)
+                .put("password", "geheim4").put("firstname", "Wim").put("lastname", "Smit").put("points", 40));
+        AppTestSupport.loginAs(username, "geheim4");
+        ActionHelper.performAction(home, "washcard");
+        DialogFragment convert = dialog(home, "REQUEST_TOTALWASH_CONVERT");
+        fillWashcardDialog(convert, "1000300", "waspas2");
+        waitUntil("the card login", () -> "1000300".equals(PreferenceManager.getDefaultSharedPreferences(home).getString("username", "")));
+        assertEquals(40, AppTestSupport.backendUser("1000300").getLong("points"));
+        assertEquals(0, AppTestSupport.backendUser(username).getLong("points"));
+    }
+
+    @Test
+    public void receiptsOpenTheirLinesAndTheLoyaltyCardShowsItsBarcode() throws Exception {
+        AppTestSupport.loginAs("jan", "geheim1");
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        ActionHelper.performAction(home, "receiptList");
+        BasePortraitActivity receipts = AppTestSupport.startNext(home);
+        ListView rows = list(receipts);
+        waitUntil("the receipts", () -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(row(rows, 0), 0, 0);
+        BasePortraitActivity receipt = AppTestSupport.startNext(receipts);
+        ListView lines = list(receipt);
+        waitUntil("the lines", () -> lines.getAdapter().getCount() == 4);
+        assertEquals("Ruitenwisser", text(row(lines, 1), R.id.TextViewDescription));
+
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putString("externalId", "1234567890").commit();
+        ActionHelper.performAction(home, "barcode");
+        BasePortraitActivity barcode = AppTestSupport.startNext(home);
+        assertEquals("1234567890", ((TextView) barcode.findViewById(R.id.textViewBarcode)).getText().toString());
+        assertNotNull(((ImageView) barcode.findViewById(R.id.barcodeImageView)).getDrawable());
+        PreferenceManager.getDefaultSharedPreferences(home).edit().remove("externalId").commit();
+        ActionHelper.performAction(home, "barcode");
+        BasePortraitActivity noCard = AppTestSupport.startNext(home);
+        assertEquals("Pasnummer niet bekend", ((TextView) noCard.findViewById(R.id.textViewBarcode)).getText().toString());
+    }
+
+    @Test
+    public void top50StepsThroughTheListsAndShowsASongWithItsVideo() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        ActionHelper.performAction(home, "top50");
+        BasePortraitActivity top50 = AppTestSupport.startNext(home);
+        ListView rows = list(top50);
+        waitUntil("the newest list", () -> rows.getAdapter().getCount() == 2);
+        assertEquals("Smoorverliefd", text(row(rows, 0), R.id.TextViewTitle));
+        AppTestSupport.clickText(top50, "Vorige");
+        waitUntil("the list before", () -> "Radar Love".equals(text(row(rows, 0), R.id.TextViewTitle)));
+        AppTestSupport.clickText(top50, "Volgende");
+        waitUntil("the newest list again", () -> "Smoorverliefd".equals(text(row(rows, 0), R.id.TextViewTitle)));
+
+        rows.performItemClick(row(rows, 0), 0, 0);
+        BasePortraitActivity song = AppTestSupport.startNext(top50);
+        ListView songRows = list(song);
+        waitUntil("the song", () -> songRows.getAdapter().getCount() == 1);
+        songRows.getAdapter().getView(0, null, songRows);
+        waitUntil("the video", () -> {
+            YouTubePlayerFragment player = (YouTubePlayerFragment) song.getFragmentManager().findFragmentByTag("smoor456");
+            return player != null && "smoor456".equals(player.getCuedVideoId());
+        });
+        shadowOf(song).clickMenuItem(2); // "Delen"
+        Intent chooser = shadowOf(song).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = shadowOf(song).getNextStartedActivity();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Smoorverliefd\nDoe Maar\nNR: 1"));
+    }
+
+    @Test
+    public void playItemStartsTheRadioStreamAndASecondTapStopsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) home.findViewById(R.id.toolbar);
+        waitUntil("the Play item", () -> toolbar.getMenu().findItem(2) != null);
+        assertEquals("Play", toolbar.getMenu().findItem(2).getTitle().toString());
+        shadowOf(home).clickMenuItem(2); // "Play"
+        waitUntil("the stream to play", () -> RadioStreamManager.getInstance().isPlaying("http://localhost:18080/stream"));
+        shadowOf(home).clickMenuItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("stopped", !RadioStreamManager.getInstance().isPlaying());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("stays stopped", !RadioStreamManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void soundCloudListsTheTracksAndATapPlaysOne() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.soundcloud.com/tracks/2/stream?client_id=null"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        ActionHelper.performAction(home, SoundCloudListFragment.class.getName());
+        BasePortraitActivity soundCloud = AppTestSupport.startNext(home);
+        ListView rows = list(soundCloud);
+        waitUntil("the tracks", () -> rows.getAdapter().getCount() == 2);
+        assertEquals("Werkplaatsradio aflevering 2", text(row(rows, 1), R.id.textViewName));
+        row(rows, 1).findViewById(R.id.listitembackground).performClick();
+        waitUntil("the track to play", () -> RadioStreamManager.getInstance().isPlaying("http://api.soundcloud.com/tracks/2/stream?client_id=null"));
     }
 }

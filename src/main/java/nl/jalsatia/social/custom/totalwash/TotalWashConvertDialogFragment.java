@@ -1,5 +1,6 @@
 package nl.jalsatia.social.custom.totalwash;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -84,11 +85,13 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
                                     // The old login is cleared before logging in with the card
                                     // credentials.
                                     AccountHelperJava.clearLogin(getActivity());
+                                    final Context context = getActivity().getApplicationContext();
 
                                     JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
 
                                     // This login runs asynchronously, so the success message and
-                                    // dismissal below happen before it answers.
+                                    // dismissal below happen before it answers; it stores the login
+                                    // through the application context.
                                     PostAsyncWithResponseTask postTask = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler() {
                                         @Override
                                         public void update(Object data) {
@@ -96,7 +99,7 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 
                                             try {
                                                 if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                                    AccountHelperJava.handleLogin(getActivity(), jsonObject, username, password);
+                                                    AccountHelperJava.handleLogin(context, jsonObject, username, password);
                                                 } else {
                                                     String message = "Inloggen mislukt.\nProbeer het nog een keer.";
                                                     // Only USERNAME_OR_PASSWORD_INVALID gets a specific
