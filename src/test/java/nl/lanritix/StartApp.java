@@ -47,6 +47,9 @@ public class StartApp {
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         System.out.println("Action bar: " + toolbar.getTitle());
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            System.out.println("Action bar item: " + toolbar.getMenu().getItem(i).getTitle());
+        }
         for (int id : new int[]{R.id.textViewLeftRow1, R.id.textViewMiddleRow1, R.id.textViewRightRow1,
                 R.id.textViewLeftRow2, R.id.textViewMiddleRow2, R.id.textViewRightRow2}) {
             TextView button = (TextView) activity.findViewById(id);
