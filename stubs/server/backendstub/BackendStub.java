@@ -582,8 +582,8 @@ public class BackendStub implements HttpHandler {
         }
         JSONObject cart = user.optJSONObject("cart");
         if (path.startsWith("pay/")) {
-            int orderId = Integer.parseInt(path.substring("pay/".length()));
-            if (cart == null || cart.getInt("orderId") != orderId) {
+            String orderId = path.substring("pay/".length());
+            if (!contains(list(user, "orders"), orderId)) {
                 return error("UNKNOWN_ORDER");
             }
             return ok().put("url", baseUrl + "pay/" + orderId);
@@ -594,6 +594,7 @@ public class BackendStub implements HttpHandler {
         int orderId = body.optInt("orderId");
         if (orderId == 0 || cart == null || cart.getInt("orderId") != orderId) {
             orderId = nextId++;
+            list(user, "orders").put(String.valueOf(orderId));
         }
         JSONArray items = new JSONArray();
         JSONArray posted = body.optJSONArray("items");

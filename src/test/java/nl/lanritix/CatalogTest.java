@@ -6,6 +6,7 @@ import static nl.lanritix.AppTestSupport.text;
 import static nl.lanritix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,13 +59,6 @@ public class CatalogTest {
         return screen;
     }
 
-    private static View clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        return found.get(0);
-    }
-
     @Test
     public void itemGoesIntoTheCartWhichIsKeptSyncedAndPaid() throws Exception {
         BasePortraitActivity itemScreen = itemScreen(401);
@@ -88,11 +82,12 @@ public class CatalogTest {
             return items.length() == 1 && items.getJSONObject(0).getInt("amount") == 1;
         });
 
-        int orderId = AppTestSupport.backend().recorded("users").getJSONObject(0).getJSONObject("cart").getInt("orderId");
         waitUntil("the pay row", () -> cart.getAdapter().getCount() == 6);
         cart.performItemClick(row(cart, 5), 5, 0);
         waitUntil("the payment page", () -> shadowOf(cartScreen).peekNextStartedActivity() != null);
-        assertEquals("http://localhost:18080/pay/" + orderId, shadowOf(cartScreen).getNextStartedActivity().getStringExtra("id"));
+        String payment = shadowOf(cartScreen).getNextStartedActivity().getStringExtra("id");
+        assertTrue(payment, payment.matches("http://localhost:18080/pay/\\d+"));
+        assertTrue(AppTestSupport.backendUser("jan").getJSONArray("orders").toString().contains("\"" + payment.substring(payment.lastIndexOf('/') + 1) + "\""));
 
         // a restart reads the cart from the database
         CartManager.getInstance(null).destroy();
@@ -109,8 +104,8 @@ public class CatalogTest {
         BaseActivity viewer = AppTestSupport.startNext(itemScreen);
         ImageView image = (ImageView) viewer.findViewById(R.id.image);
         waitUntil("the first image", () -> image.getDrawable() != null);
-        clickText(viewer, "Volgende");
-        assertEquals(false, ((TextView) clickText(viewer, "Volgende")).isEnabled());
+        AppTestSupport.clickText(viewer, "Volgende");
+        assertEquals(false, ((TextView) AppTestSupport.clickText(viewer, "Volgende")).isEnabled());
     }
 
     @Test
@@ -122,7 +117,7 @@ public class CatalogTest {
             mapScreen.getWindow().getDecorView().findViewsWithText(found, "Bandenhotel Nieuwegein", View.FIND_VIEWS_WITH_TEXT);
             return found.size() == 1;
         });
-        clickText(mapScreen, "Wasstraat Utrecht");
+        AppTestSupport.clickText(mapScreen, "Wasstraat Utrecht");
         Intent item = shadowOf(mapScreen).getNextStartedActivity();
         assertEquals("catalogitem", item.getStringExtra("activity"));
         assertEquals(404, item.getIntExtra("id", 0));
