@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import nl.jalsatia.social.ViewHelper;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.main.ThemeHelper;
@@ -47,7 +48,8 @@ public abstract class ListFragmentBase extends Fragment {
 
 		toolbar = new RelativeLayout(context);
 		toolbar.setVisibility(showToolBar ? View.VISIBLE : View.GONE);
-		masterView.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		// a bar's height: the cart icon of CartManager fills the toolbar's height
+		masterView.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewHelper.scaleDPtoPixel(context, 56)));
 
 		SwipeRefreshLayout refreshLayout = new SwipeRefreshLayout(context);
 		listView = new RefreshListView(context, refreshLayout);
