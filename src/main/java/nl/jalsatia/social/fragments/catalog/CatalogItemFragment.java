@@ -100,11 +100,14 @@ public class CatalogItemFragment extends ListFragmentBase {
 
 		@Override
 		protected void onImageClick(int imageId) {
+			// the viewer steps through the item's media, or shows just this image when it has none
 			JSONArray media = item.optJSONArray("media");
-			int[] allIds = new int[media == null || media.length() == 0 ? 1 : media.length()];
-			allIds[0] = imageId;
-			for (int i = 0; media != null && i < media.length(); i++) {
-				allIds[i] = media.optInt(i);
+			int[] allIds = {imageId};
+			if (media != null && media.length() > 0) {
+				allIds = new int[media.length()];
+				for (int i = 0; i < media.length(); i++) {
+					allIds[i] = media.optInt(i);
+				}
 			}
 			Intent intent = new Intent(getActivity(), BaseActivity.class);
 			intent.putExtra("activity", "image");
