@@ -55,6 +55,15 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits for the company and branch answers that an app started on branch 1001 asks for, so that
+     * none of them is handed over after the test.
+     */
+    public static void waitForBranch() throws Exception {
+        waitForAnswer("servlet/companyinfo?action=get&id=12345");
+        waitForAnswer("servlet/branchinfo?action=get&id=1001");
+    }
+
     /** Starts the app, picks the first branch in the branch dialog and waits until it is loaded. */
     public static ActivityController<MainActivity> startWithBranch() throws Exception {
         return startWithBranch(MainActivity.class);

@@ -61,6 +61,7 @@ public class InformationTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("ShowInformation202").putExtra("id", 202)).setup().get();
         BasePortraitActivity articleScreen = AppTestSupport.startNext(home);
+        AppTestSupport.waitForBranch();
 
         ListView list = list(articleScreen);
         waitUntil("the article", () -> list.getAdapter().getCount() == 3);

@@ -112,7 +112,9 @@ public class PushTest {
         assertEquals("Uw auto is klaar", shadowOf(notification).getContentText());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("branchId", 1001).commit();
         org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        AppTestSupport.waitForBranch();
         assertEquals(1, messageDialogs("Werkplaats", "Uw auto is klaar"));
         home.pause().resume();
         assertEquals(1, messageDialogs("Werkplaats", "Uw auto is klaar"));
@@ -128,7 +130,9 @@ public class PushTest {
         assertEquals("10% korting", shadowOf(notification).getContentText());
         assertNotNull(notification.getLargeIcon());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("branchId", 1001).commit();
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        AppTestSupport.waitForBranch();
         Intent article = shadowOf(home).getNextStartedActivity();
         while (article.getComponent() == null) {
             article = shadowOf(home).getNextStartedActivity();
