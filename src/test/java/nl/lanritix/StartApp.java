@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,9 +23,11 @@ import nl.jalsatia.social.R;
 /**
  * The start: launches the app as Android would (here under Robolectric) with the backend stand-in
  * running, picks the first branch, saves a picture of the screen to target/start-screen.png and
- * prints the visible home buttons and the action bar. Run: mvn -B test -Dtest=StartApp
+ * prints the visible home buttons and the action bar. The screen is a phone's: 1080 x 1920 pixels at
+ * 3 pixels a dp. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
