@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -93,7 +94,7 @@ public class BackendStub implements HttpHandler {
             String path = exchange.getRequestURI().getRawPath().substring(1);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] bodyBytes = readAll(exchange.getRequestBody());
-            JSONObject body = bodyBytes.length > 0 ? new JSONObject(new String(bodyBytes, StandardCharsets.ISO_8859_1)) : new JSONObject();
+            JSONObject body = bodyBytes.length > 0 ? new JSONObject(new String(bodyBytes, StandardCharsets.UTF_8)) : new JSONObject();
             Object result;
             synchronized (this) {
                 result = dispatch(exchange, path, query, body);
@@ -700,12 +701,12 @@ public class BackendStub implements HttpHandler {
         }
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    private static Map<String, String> parseQuery(String query) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
-                q.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                q.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return q;

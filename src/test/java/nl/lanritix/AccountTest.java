@@ -103,6 +103,43 @@ public class AccountTest {
     }
 
     @Test
+    public void loginAnsweredAfterItsScreenClosedIsStillStored() throws Exception {
+        AppTestSupport.backend();
+        prefs().edit().putInt("companyId", 12345).putInt("branchId", 1001).commit();
+        org.robolectric.android.controller.ActivityController<BasePortraitActivity> login = org.robolectric.Robolectric.buildActivity(
+                BasePortraitActivity.class, new android.content.Intent().putExtra("activity", "login")).setup();
+        AppTestSupport.type(login.get(), R.id.usernameEditText, "jan");
+        AppTestSupport.type(login.get(), R.id.passwordEditText, "geheim1");
+        login.get().findViewById(R.id.loginButton).performClick();
+        login.pause().stop().destroy();
+        waitUntil("the stored login", () -> prefs().getBoolean("loginRegistered", false));
+        assertEquals("Jan", prefs().getString("firstname", ""));
+    }
+
+    @Test
+    public void profileSavedBeforeItsStoredCopyCameIsSent() throws Exception {
+        String username = "ria" + System.nanoTime();
+        AppTestSupport.backend().recorded("users").put(new org.json.JSONObject().put("companyId", 12345).put("username", username)
+                .put("password", "geheim5").put("firstname", "Ria").put("lastname", "Visser"));
+        AppTestSupport.loginAs(username, "geheim5");
+        prefs().edit().putInt("branchId", 1001).commit();
+        BasePortraitActivity account;
+        // the backend answers nothing while the test holds it: the stored profile is still on its way
+        synchronized (AppTestSupport.backend()) {
+            account = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
+                    new android.content.Intent().putExtra("activity", "account")).setup().get();
+            // typed without a field in focus
+            ((EditText) account.findViewById(R.id.firstnameEditText)).setText("Ria");
+            ((EditText) account.findViewById(R.id.lastnameEditText)).setText("Visser");
+            ((EditText) account.findViewById(R.id.passwordEditText)).setText("geheim5");
+            ((EditText) account.findViewById(R.id.cityEditText)).setText("Zwolle");
+            shadowOf(account).clickMenuItem(Menu.FIRST);
+        }
+        AppTestSupport.expectDialog("Gegevens aangepast");
+        assertEquals("Zwolle", AppTestSupport.backendUser(username).getString("city"));
+    }
+
+    @Test
     public void accountIsCheckedRegisteredAndEdited() throws Exception {
         MainActivity home = AppTestSupport.startWithBranch().get();
         home.findViewById(R.id.textViewMiddleRow2).performClick(); // "Account"
@@ -120,10 +157,10 @@ public class AccountTest {
 
         String username = "kees" + System.nanoTime();
         AppTestSupport.type(account, R.id.usernameEditText, username);
-        AppTestSupport.type(account, R.id.cityEditText, "Utrecht");
+        AppTestSupport.type(account, R.id.cityEditText, "Súdwest-Fryslân");
         shadowOf(account).clickMenuItem(Menu.FIRST);
         AppTestSupport.expectDialog("Ingelogd als Kees de Vries");
-        assertEquals("Utrecht", AppTestSupport.backendUser(username).getString("city"));
+        assertEquals("Súdwest-Fryslân", AppTestSupport.backendUser(username).getString("city"));
 
         BasePortraitActivity edit = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
                 new android.content.Intent().putExtra("activity", "account")).setup().get();
@@ -158,7 +195,10 @@ public class AccountTest {
 
         shadowOf(itemList).clickMenuItem(2); // "Toevoegen"
         org.robolectric.shadows.ShadowActivity.IntentForResult toItem = shadowOf(itemList).getNextStartedActivityForResult();
-        android.app.Activity item = org.robolectric.Robolectric.buildActivity(nl.jalsatia.social.main.GenericFragmentActivity.class, toItem.intent).setup().get();
+        org.robolectric.android.controller.ActivityController<nl.jalsatia.social.main.GenericFragmentActivity> editor =
+                org.robolectric.Robolectric.buildActivity(nl.jalsatia.social.main.GenericFragmentActivity.class, toItem.intent).setup();
+        editor.recreate(); // the screen turns before the user types
+        android.app.Activity item = editor.get();
         ((EditText) item.findViewById(R.id.nameEditText)).setText("99-XYZ-9");
         item.onBackPressed();
         shadowOf(itemList).callOnActivityResult(toItem.requestCode, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());

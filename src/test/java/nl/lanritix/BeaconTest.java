@@ -50,6 +50,13 @@ public class BeaconTest {
     }
 
     @Test
+    public void beaconWithoutInformationEndsThePrefetchQuietly() throws Exception {
+        AppTestSupport.backend();
+        BeaconManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        BeaconManager.getInstance().prefetchBeaconInfo(new JSONArray("[{\"id\": 502, \"lAm\": 5}, {\"id\": 501, \"information\": [{\"id\": 203}]}]"));
+    }
+
+    @Test
     public void beaconScanEarnsPointsNotifiesAndListsItsInfo() throws Exception {
         BeaconManager.getInstance().destroy();
         Application app = RuntimeEnvironment.getApplication();

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.base.DatabaseManager;
 import nl.jalsatia.social.fragments.catalog.CatalogMapFragment;
 import nl.jalsatia.social.fragments.shop.CartManager;
 import nl.jalsatia.social.main.BaseActivity;
@@ -49,6 +50,13 @@ public class CatalogTest {
                 .putBoolean("loginRegistered", true).putString("username", "jan").putString("password", "geheim1").commit();
         if (CartManager.getInstance(null) != null) {
             CartManager.getInstance(null).destroy();
+        }
+        // a new install: no cart on the device
+        DatabaseManager db = DatabaseManager.getInstanceAndOpen(RuntimeEnvironment.getApplication());
+        try {
+            db.getOrderItem().clearTable();
+        } finally {
+            db.close();
         }
     }
 
@@ -92,6 +100,50 @@ public class CatalogTest {
         // a restart reads the cart from the database
         CartManager.getInstance(null).destroy();
         assertEquals(1, CartManager.getInstance(cartScreen).getItems()[0].getAmount());
+    }
+
+    @Test
+    public void itemAddedAgainRightAfterItsRemovalStaysInTheCart() throws Exception {
+        BasePortraitActivity itemScreen = itemScreen(401);
+        ListView list = list(itemScreen);
+        list.performItemClick(row(list, 3), 3, 0);
+        itemScreen.findViewById(1).performClick();
+        GenericFragmentActivity cartScreen = AppTestSupport.startNext(itemScreen);
+        ListView cart = list(cartScreen);
+        waitUntil("the cart", () -> cart.getAdapter().getCount() > 1 && text(row(cart, 1), R.id.TextViewAmount).equals("1x"));
+        row(cart, 1).findViewById(R.id.ButtonDecrease).performClick();
+        // added again before the backend has confirmed the removal
+        list.performItemClick(row(list, 3), 3, 0);
+        assertEquals(1, CartManager.getInstance(null).getItems().length);
+        assertEquals(1, CartManager.getInstance(null).getItems()[0].getAmount());
+        waitUntil("the cart at the backend", () -> {
+            JSONObject jan = AppTestSupport.backendUser("jan");
+            return jan.has("cart") && jan.getJSONObject("cart").getJSONArray("items").length() == 1;
+        });
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, CartManager.getInstance(null).getItems().length);
+    }
+
+    @Test
+    public void cartReadFromTheBackendIsKeptWhenAChangeIsConfirmed() throws Exception {
+        AppTestSupport.backendUser("jan").put("cart", new JSONObject("{\"orderId\": 0, \"shippingId\": 0, \"items\": ["
+                + "{\"itemId\": 402, \"name\": \"Grote beurt\", \"amount\": 1, \"price\": 189.95, \"index\": 1},"
+                + "{\"itemId\": 403, \"name\": \"Winterband 16 inch\", \"amount\": 4, \"price\": 79.5, \"index\": 2}]}"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CartManager cartManager = CartManager.getInstance(activity);
+        cartManager.refresh();
+        waitUntil("the backend's cart", () -> cartManager.getItems().length == 2);
+        cartManager.increase(403);
+        waitUntil("the confirmed change", () -> {
+            JSONArray items = AppTestSupport.backendUser("jan").getJSONObject("cart").getJSONArray("items");
+            return items.length() == 2 && items.getJSONObject(1).getInt("amount") == 5;
+        });
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, cartManager.getItems().length);
+        assertEquals(402, cartManager.getItems()[0].getItemId());
+        assertEquals(5, cartManager.getItems()[1].getAmount());
     }
 
     @Test

@@ -2,10 +2,15 @@ package nl.lanritix;
 
 import static nl.lanritix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.design.widget.NavigationView;
@@ -15,19 +20,25 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.ViewHelper;
 import nl.jalsatia.social.main.MainActivityBase;
 import nl.jalsatia.social.main.MainNavigationDrawer;
+import nl.jalsatia.social.views.homeview.ButtonGridHomeView;
 import nl.jalsatia.social.views.homeview.SlideShowHomeView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +85,65 @@ public class HomesTest {
             catalog = shadowOf(home).getNextStartedActivity();
         }
         assertEquals("catalog", catalog.getStringExtra("activity"));
+    }
+
+    /** Lets background answers come in for a while, running the main looper between them. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void buttonGridStartsItsRowAtTheFirstButtonPresent() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ButtonGridHomeView grid = new ButtonGridHomeView(activity, new JSONObject("{\"btn2Action\": \"contact\", \"btn2Text\": \"Contact\"}"));
+        assertTrue(shows(grid, "Contact"));
+    }
+
+    @Test
+    public void pausedHomeStartsNoSlideshowWhenItsMediaListComes() throws Exception {
+        ActivityController<MainActivity> controller = AppTestSupport.startWithBranch();
+        MainActivity home = controller.get();
+        AppTestSupport.waitForAnswer("servlet/mediarelation?action=list&nativeType=home&nativeId=1001&id=1001");
+        controller.pause();
+        settle();
+        ImageView image = (ImageView) home.findViewById(R.id.imageView);
+        ColorDrawable shown = new ColorDrawable(Color.RED);
+        image.setImageDrawable(shown);
+        home.update(new JSONObject("{\"items\": [{\"mediaId\": 16}]}"));
+        settle();
+        assertSame(shown, image.getDrawable());
+    }
+
+    @Test
+    public void slideShowStoppedBeforeItsAnswersShowsNothingMore() throws Exception {
+        AppTestSupport.backend();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout screen = new LinearLayout(activity);
+        activity.setContentView(screen);
+
+        SlideShowHomeView early = new SlideShowHomeView(activity, 1001);
+        screen.addView(early);
+        early.stop(); // before its media list came
+        AppTestSupport.waitForAnswer("servlet/mediarelation?action=list&nativeType=home&nativeId=1001&id=1001");
+
+        SlideShowHomeView late = new SlideShowHomeView(activity, 1002);
+        screen.addView(late);
+        late.update(new JSONObject("{\"items\": [{\"mediaId\": 16}]}")); // its media list
+        // the first image is fetched; the view stops before it is handed over
+        File imageCache = new File(activity.getCacheDir(), "Social_cache_"
+                + ("http://localhost:18080/servlet/media?action=image&width=1600&id=16&height=" + ViewHelper.scaleDPtoPixel(activity, 150)).hashCode());
+        long end = System.currentTimeMillis() + 15000;
+        while (!imageCache.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("the image is fetched", imageCache.exists());
+        Thread.sleep(200);
+        late.stop();
+        settle();
+        assertNull(((ImageView) late.getChildAt(0)).getDrawable());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static nl.lanritix.AppTestSupport.row;
 import static nl.lanritix.AppTestSupport.text;
 import static nl.lanritix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.helper.FragmentFactory;
 import nl.jalsatia.social.main.BasePortraitActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,12 @@ public class InformationTest {
                 new Intent().putExtra("activity", "informationlist").putExtra("type", "news")).setup().get();
         AppTestSupport.waitForAnswer("servlet/info?type=news&id=1002");
         assertEquals(0, list(otherBranch).getAdapter().getCount());
+
+        // a contest list whose library is not in this build shows nothing
+        BasePortraitActivity contest = Robolectric.buildActivity(BasePortraitActivity.class,
+                new Intent().putExtra("activity", "informationlist").putExtra("type", "freshfm_contest")).setup().get();
+        assertNull(contest.getFragmentManager().findFragmentById(R.id.mainContent));
+        assertNull(FragmentFactory.createFragmentForAction("informationlist", "freshfm_contest"));
     }
 
     @Test

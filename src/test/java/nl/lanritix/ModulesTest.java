@@ -82,6 +82,10 @@ public class ModulesTest {
     }
 
     private static void pickTime(BasePortraitActivity page, int hour, int minuteIndex) {
+        pickTime(page, hour, minuteIndex, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void pickTime(BasePortraitActivity page, int hour, int minuteIndex, int button) {
         page.findViewById(R.id.editTextTime).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         TimePicker timePicker = (TimePicker) picker.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
@@ -89,7 +93,7 @@ public class ModulesTest {
             timePicker.setHour(hour);
             timePicker.setMinute(minuteIndex);
         }
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,6 +146,8 @@ public class ModulesTest {
         pickTime(page4, 10, 6); // the minute spinner steps by 5: index 6 is 30
         assertEquals("10:30", ((TextView) page4.findViewById(R.id.editTextTime)).getText().toString());
         pickTime(page4, -1, -1); // opened again on the picked time and confirmed
+        assertEquals("10:30", ((TextView) page4.findViewById(R.id.editTextTime)).getText().toString());
+        pickTime(page4, 11, 0, DialogInterface.BUTTON_NEGATIVE); // another time, cancelled
         assertEquals("10:30", ((TextView) page4.findViewById(R.id.editTextTime)).getText().toString());
         ((EditText) page4.findViewById(R.id.editText)).setText("Graag ook de ruitenwissers");
         page4.findViewById(R.id.buttonNext).performClick();
@@ -235,6 +241,13 @@ public class ModulesTest {
             YouTubePlayerFragment player = (YouTubePlayerFragment) song.getFragmentManager().findFragmentByTag("smoor456");
             return player != null && "smoor456".equals(player.getCuedVideoId());
         });
+        songRows.getAdapter().getView(0, null, songRows); // the row is drawn again
+        shadowOf(Looper.getMainLooper()).idle();
+        int players = 0;
+        for (android.app.Fragment fragment : song.getFragmentManager().getFragments()) {
+            players += fragment instanceof YouTubePlayerFragment ? 1 : 0;
+        }
+        assertEquals("one player", 1, players);
         shadowOf(song).clickMenuItem(2); // "Delen"
         Intent chooser = shadowOf(song).getNextStartedActivity();
         while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
@@ -259,6 +272,40 @@ public class ModulesTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("stays stopped", !RadioStreamManager.getInstance().isPlaying());
+    }
+
+    @Test
+    public void closedHomeNoLongerFollowsTheRadio() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18080/stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = AppTestSupport.startWithBranch();
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) controller.get().findViewById(R.id.toolbar);
+        waitUntil("the Play item", () -> toolbar.getMenu().findItem(2) != null);
+        android.view.MenuItem play = toolbar.getMenu().findItem(2);
+        android.graphics.drawable.Drawable icon = play.getIcon();
+        controller.pause().stop().destroy();
+        RadioStreamManager.getInstance().playPause("http://localhost:18080/stream", "http://localhost:18080/stream");
+        waitUntil("the stream to play", () -> RadioStreamManager.getInstance().isPlaying("http://localhost:18080/stream"));
+        assertTrue("the closed home's Play item is left alone", icon == play.getIcon());
+        RadioStreamManager.getInstance().playPause("http://localhost:18080/stream", "http://localhost:18080/stream");
+    }
+
+    @Test
+    public void seekBarsFollowAStreamThatIsPlayedAgain() throws Exception {
+        String stream = "http://localhost:18080/stream";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        RadioStreamManager.getInstance().destroy();
+        RadioStreamManager radio = RadioStreamManager.getInstance();
+        radio.setContext(RuntimeEnvironment.getApplication());
+        int[] updates = {0};
+        radio.addSeekChangeListener(() -> updates[0]++);
+        radio.playPause(stream, stream);
+        waitUntil("the stream to play", () -> radio.isPlaying(stream));
+        radio.playPause(stream, stream); // stopped
+        radio.playPause(stream, stream); // and played again
+        waitUntil("the stream to play again", () -> radio.isPlaying(stream));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue("a seek update", updates[0] > 0);
+        radio.playPause(stream, stream);
     }
 
     @Test

@@ -12,11 +12,13 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,9 @@ import java.util.List;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
+import nl.jalsatia.social.data.base.DatabaseManager;
+import nl.jalsatia.social.data.base.LoyaltyModel;
+import nl.jalsatia.social.data.base.OrderItemModel;
 import nl.jalsatia.social.network.RequestJsonAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,31 @@ public class RulesTest {
         Thread.sleep(300);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("an unchanged answer is not handed over twice", 3, delivered.size());
+    }
+
+    @Test
+    public void modelsListTheirDeletedRowsAndUpdateARowByItsRowId() throws Exception {
+        DatabaseManager db = DatabaseManager.getInstanceAndOpen(RuntimeEnvironment.getApplication());
+        try {
+            OrderItemModel orderItems = db.getOrderItem();
+            orderItems.clearTable();
+            orderItems.insert(new JSONObject().put("itemId", 402).put("amount", 1));
+            orderItems.insert(new JSONObject().put("itemId", 403).put("amount", 2));
+            orderItems.deleteById(403);
+            JSONArray deleted = orderItems.deletedJson(null);
+            assertEquals(1, deleted.length());
+            assertEquals(403, deleted.getJSONObject(0).getInt("itemId"));
+
+            LoyaltyModel loyalty = db.getLoyalty();
+            loyalty.clearTable();
+            loyalty.insert(new JSONObject().put("targetId", "501").put("amount", 10).put("datetime", 1000L));
+            JSONObject row = loyalty.allJson().getJSONObject(0);
+            loyalty.updateOrInsertNotDirty(row.put("amount", 20));
+            assertEquals(1, loyalty.allJson().length());
+            assertEquals(20, loyalty.allJson().getJSONObject(0).getInt("amount"));
+        } finally {
+            db.close();
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.helper.L;
@@ -81,6 +83,28 @@ public class ScreensTest {
     }
 
     @Test
+    public void questionSentWithoutAStoredBranchSendsTheNameAndCloses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("branchId").commit();
+        // a question with count and text fields, which are only built for a stored branch
+        BasePortraitActivity form = screen("question", "question", AppTestSupport.backend().recorded("questions").getJSONObject(0).toString());
+        AppTestSupport.type(form, R.id.nameEditText, "Piet Pieters");
+        form.findViewById(R.id.sendQuestionbutton).performClick();
+        waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Bericht verzonden.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        JSONArray answers = AppTestSupport.backend().recorded("answers");
+        assertEquals("Piet Pieters", answers.getJSONObject(answers.length() - 1).getString("name"));
+    }
+
+    @Test
+    public void questionListAnsweredAfterItsScreenClosedIsDropped() throws Exception {
+        Robolectric.buildActivity(BasePortraitActivity.class, new Intent().putExtra("activity", "questionlist")).setup().pause().stop().destroy();
+        AppTestSupport.waitForAnswer("servlet/question?action=list&id=1001");
+    }
+
+    @Test
     public void contactCardShowsTheBranchAndItsRowsOpenTheirApps() throws Exception {
         MainActivity home = AppTestSupport.startWithBranch().get();
         home.findViewById(R.id.textViewRightRow2).performClick();
@@ -91,7 +115,9 @@ public class ScreensTest {
         assertEquals(View.GONE, contact.findViewById(R.id.imageInstagram).getVisibility());
 
         contact.findViewById(R.id.telephone).performClick();
-        assertEquals(Intent.ACTION_DIAL, nextIntent(contact).getAction());
+        Intent dial = nextIntent(contact);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("the first of the branch's two numbers", "tel:030-1234567", dial.getDataString());
         contact.findViewById(R.id.email).performClick();
         assertEquals("mailto:utrecht@lanritix.example", nextIntent(contact).getDataString());
         contact.findViewById(R.id.addressToMaps).performClick();
@@ -135,6 +161,11 @@ public class ScreensTest {
         waitUntil("the search result", () -> foundRows.getAdapter().getCount() == 3);
         assertEquals("Winterband 16 inch", text(row(foundRows, 1), R.id.TextViewName));
         assertEquals("Bandenhotel Nieuwegein", text(row(foundRows, 2), R.id.TextViewName));
+
+        BasePortraitActivity twoWords = screen("catalog", "search", "band 16");
+        ListView twoWordRows = list(twoWords);
+        waitUntil("the search result of both words", () -> twoWordRows.getAdapter().getCount() == 2);
+        assertEquals("Winterband 16 inch", text(row(twoWordRows, 1), R.id.TextViewName));
     }
 
     @Test

@@ -2,6 +2,7 @@ package nl.lanritix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -71,5 +72,6 @@ public class TimerTest {
         assertEquals("Het is tijd om nieuwe lenzen te bestellen.", shadowOf(order).getContentText());
         Intent tap = shadowOf(order.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue("the tap orders lenses", tap.getBooleanExtra("lensTimerNotificationOrder", false));
     }
 }

@@ -214,8 +214,9 @@ public class BeaconManager  {
                     }
                 }
                 catch (Exception e) {
-                    jsonBeaconArray = null;
+                    // Prefetching ends at the first beacon that can't be read.
                     L.e("BeaconService prefetchBeaconInfo error", e, "Beacon");
+                    break;
                 }
             }
         }

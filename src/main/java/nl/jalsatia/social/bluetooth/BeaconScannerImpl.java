@@ -297,9 +297,10 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
 			public void run() {
 				try {
 					bluetoothAdapter.stopLeScan(leScanCallback);
-					wakeLock.release();
 				} catch (Exception e) {
 					L.e("Exception while stopping LeScan", e, "Beacon");
+				} finally {
+					wakeLock.release();
 				}
 			}
 		}, scanDuration);

@@ -125,7 +125,7 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 					
 					TextView textView = (TextView) dataView;
 					// The font preference holds an asset path; when it is unset the layout's own
-					// typeface is kept.
+					// typeface is kept. Without a bold font, bold text keeps the regular one.
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 					String typeFacePath = settings.getString(Constants.SETTING_TEXT_FONT, null);
 					if (typeFacePath != null) {
@@ -133,7 +133,7 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 						Typeface typeFace = null;
 						if (currentTypeFace != null && currentTypeFace.getStyle() == Typeface.BOLD) {
 							Typeface.create(typeFace, currentTypeFace.getStyle());
-							typeFacePath = settings.getString(Constants.SETTING_TEXT_FONT_BOLD, null);
+							typeFacePath = settings.getString(Constants.SETTING_TEXT_FONT_BOLD, typeFacePath);
 							typeFace =  Typeface.createFromAsset(activity.getAssets(), typeFacePath);
 						} else {
 							typeFace =  Typeface.createFromAsset(activity.getAssets(), typeFacePath);

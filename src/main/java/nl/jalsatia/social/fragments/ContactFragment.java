@@ -138,6 +138,8 @@ public class ContactFragment extends FragmentBase {
 
                     if (json.has("telephone")) {
                         String tempTelephoneNumber = json.getString("telephone");
+                        // The dialer gets the first number as it stands, without display markup.
+                        final String dialNumber = tempTelephoneNumber.split(",")[0].trim();
                         if(tempTelephoneNumber != null) {
                             // Comma-separated numbers are shown on separate lines: "012 345, 067
                             // 890" shows as two lines.
@@ -150,14 +152,12 @@ public class ContactFragment extends FragmentBase {
 
                         LinearLayout telephone = (LinearLayout) getActivity().findViewById(R.id.telephone);
                         // INVISIBLE keeps the row's space in the layout; the click listener is
-                        // still attached below.
-                        if (telephoneNumber == null || telephoneNumber.length() == 0) {
-                            telephone.setVisibility(View.INVISIBLE);
-                        }
+                        // still attached below. A later branch with a number shows the row again.
+                        telephone.setVisibility(telephoneNumber.length() == 0 ? View.INVISIBLE : View.VISIBLE);
                         telephone.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telephoneNumber));
+                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + dialNumber));
                                 getActivity().startActivity(intent);
                             }
                         });

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.text.method.DigitsKeyListener;
@@ -167,14 +168,15 @@ public class QuestionFragment extends FragmentBase {
 			if (question.getBoolean("time")) {
 				json.put("time", selectedTime.getTimeInMillis());
 			}
-			// An empty count field is left out of the payload instead of being parsed.
-			if (question.getBoolean("count") && countEditText.getText().length() > 0) {
+			// An empty count field is left out of the payload instead of being parsed. Without a
+			// branch the fields were never built, so only built fields are read.
+			if (question.getBoolean("count") && countEditText != null && countEditText.getText().length() > 0) {
 				json.put("count", Integer.parseInt(countEditText.getText().toString()));
 			}
-			if (question.getBoolean("textSingle")) {
+			if (question.getBoolean("textSingle") && textSingleEditText != null) {
 				json.put("textSingle", textSingleEditText.getText().toString());
 			}
-			if (question.getBoolean("textMulti")) {
+			if (question.getBoolean("textMulti") && textMultiEditText != null) {
 				json.put("textMulti", textMultiEditText.getText().toString());
 			}
 
@@ -189,6 +191,10 @@ public class QuestionFragment extends FragmentBase {
 				@Override
 				public void update(Object data) {
 					JSONObject jsonObject = (JSONObject) data;
+					// The user may have left the screen before the answer came.
+					if (getActivity() == null) {
+						return;
+					}
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						// A null response or any status other than "ok" is treated as a failure.
@@ -196,22 +202,23 @@ public class QuestionFragment extends FragmentBase {
 						if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
 							builder.setMessage("Bericht verzonden.").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									// Only fields whose flag is set were created by fetchData, so
-									// only those are cleared. After that the activity closes.
+									// Only fields whose flag is set were created by fetchData, and
+									// only when a branch was stored, so only those are cleared.
+									// After that the activity closes.
 									try {
-										if (question.getBoolean("date")) {
+										if (question.getBoolean("date") && dateEditText != null) {
 											dateEditText.setText("");
 										}
-										if (question.getBoolean("time")) {
+										if (question.getBoolean("time") && timeEditText != null) {
 											timeEditText.setText("");
 										}
-										if (question.getBoolean("count")) {
+										if (question.getBoolean("count") && countEditText != null) {
 											countEditText.setText("");
 										}
-										if (question.getBoolean("textSingle")) {
+										if (question.getBoolean("textSingle") && textSingleEditText != null) {
 											textSingleEditText.setText("");
 										}
-										if (question.getBoolean("textMulti")) {
+										if (question.getBoolean("textMulti") && textMultiEditText != null) {
 											textMultiEditText.setText("");
 										}
 										getActivity().finish();
@@ -250,7 +257,10 @@ public class QuestionFragment extends FragmentBase {
 				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				// The soft keyboard is hidden before sending so it does not cover the result
 				// dialog.
-				inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				View focused = getActivity().getCurrentFocus();
+				if (focused != null) {
+					inputManager.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
 
 				sendQuestion();
 			}
@@ -443,6 +453,8 @@ public class QuestionFragment extends FragmentBase {
 		countEditText = new EditText(getActivity());
 		countEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		countEditText.setKeyListener(DigitsKeyListener.getInstance("01234567890"));
+		// Nine digits always fit in the int that sendQuestion parses.
+		countEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
 		countEditText.setSingleLine(true);
 		dynamicLinearLayout.addView(countEditText);
 	}

@@ -83,7 +83,8 @@ public class QuestionListFragment extends ListFragmentBase {
 			// placed first.
 			items.clear();
 
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(QuestionListFragment.this.getActivity());
+			// The adapter's own activity: the answer may come after the fragment was detached.
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 			boolean loginVisible = settings.getBoolean("loginVisible", false);
 			if (loginVisible) {
 				ViewData loginViewData = new ViewData();

@@ -215,8 +215,8 @@ public class TimerFragment extends FragmentBase
                 final long customerNumber = settings.getLong("customernumber", 0);
 
                 final EditText customerNumberInput = new EditText(getActivity());
-                // No sign is allowed; digits and a decimal point are.
-                DigitsKeyListener digitsKeyListener = new DigitsKeyListener(false, true);
+                // Digits only: the number is read as a whole number.
+                DigitsKeyListener digitsKeyListener = new DigitsKeyListener(false, false);
                 customerNumberInput.setKeyListener(digitsKeyListener);
 
                 // 0 counts as "not set", so the field starts empty instead of showing "0".

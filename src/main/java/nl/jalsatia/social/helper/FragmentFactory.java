@@ -74,8 +74,11 @@ public class FragmentFactory {
             } else {
                 fragment = new InformationListFragment();
             }
-            // Both list variants get the same "type" argument.
-            fragment.setArguments(infoBundle);
+            // Both list variants get the same "type" argument. A contest list that can't be
+            // loaded stays null, which the callers handle.
+            if (fragment != null) {
+                fragment.setArguments(infoBundle);
+            }
         } else if ("question".equals(action)) {
             fragment = new QuestionFragment();
         } else if ("questionlist".equals(action)) {

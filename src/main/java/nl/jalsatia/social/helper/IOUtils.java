@@ -53,10 +53,11 @@ public class IOUtils {
     public static void writeJsonFile(File file, JSONObject json) throws IOException, JSONException {
         FileOutputStream fos = new FileOutputStream(file);
         try {
-            // Write errors are logged, not thrown; the stream is still closed.
+            // Write errors are logged and passed on; the stream is still closed.
             fos.write(json.toString().getBytes(Charset.defaultCharset()));
         } catch (Exception e) {
             L.e("", e);
+            throw e;
         } finally {
             fos.close();
         }

@@ -35,7 +35,7 @@ public class L {
 	}
 
 	public static void is(String msg, String tag) {
-		Log.d("Social", msg == null ? "null" : "");
+		Log.d("Social", msg == null ? "null" : msg);
 		send("Info", tag, msg);
 	}
 
@@ -44,7 +44,7 @@ public class L {
 	}
 
 	public static void ds(String msg, String tag) {
-		Log.d("Social", msg == null  ? "null" : "");
+		Log.d("Social", msg == null  ? "null" : msg);
 		send("Debug", tag, msg);
 	}
 
@@ -69,7 +69,7 @@ public class L {
 
 	public static void d(String msg, JSONArray json) {
 		try {
-			Log.d("Social", json != null ? json.toString(3) : "json array is null");
+			Log.d("Social", msg + (json != null ? json.toString(3) : "json array is null"));
 		} catch (JSONException exp) {
 			e("Could not log json debug", exp);
 		}
@@ -106,7 +106,7 @@ public class L {
 			exception = "\n" + sw.toString();
 		}
 
-		send("Error", null, msg + exception);
+		send("Error", tag, msg + exception);
 	}
 
 	/**

@@ -55,7 +55,8 @@ public class Alarm extends BroadcastReceiver {
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, mIntent, 0);
+			// FLAG_UPDATE_CURRENT: a tap carries this notification's extras, not an earlier one's.
+			contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			contentText = "Het is tijd om nieuwe lenzen te bestellen.";
 
 			Calendar calendar = Calendar.getInstance();
@@ -81,7 +82,7 @@ public class Alarm extends BroadcastReceiver {
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			contentIntent = PendingIntent.getActivity(ctx, 0, mIntent, 0);
+			contentIntent = PendingIntent.getActivity(ctx, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			contentText = "Het is tijd om uw lenzen te vervangen.";
 
 			TimerManager.setNotificationCount(ctx.getApplicationContext(), numberOfNotifications + 1);

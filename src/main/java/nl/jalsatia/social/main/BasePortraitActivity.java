@@ -80,7 +80,10 @@ public class BasePortraitActivity extends GenericFragmentActivity {
 				fragment = new InformationListFragment();
 			}
 
-			fragment.setArguments(bundle);
+			// A contest list that can't be loaded stays null, and nothing is shown.
+			if (fragment != null) {
+				fragment.setArguments(bundle);
+			}
 
 		} else if ("question".equals(activity)) {
 			fragment = new QuestionFragment();

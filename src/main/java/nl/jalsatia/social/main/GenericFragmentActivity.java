@@ -31,14 +31,14 @@ public class GenericFragmentActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ThemeHelper.styleActionBar(this, actionBar);
+        }
+
         // Only on first creation. After a configuration change the fragment manager restores the
         // fragment it already added, so adding it again would stack a second copy in mainContent.
         if (savedInstanceState == null) {
-            ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) {
-                ThemeHelper.styleActionBar(this, actionBar);
-            }
-
             fragment = createFragment();
             if (fragment != null) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -46,6 +46,9 @@ public class GenericFragmentActivity extends AppCompatActivity {
                 transaction.add(R.id.mainContent, fragment);
                 transaction.commit();
             }
+        } else {
+            // The restored fragment still gets back, Up and activity results.
+            fragment = getFragmentManager().findFragmentById(R.id.mainContent);
         }
     }
 

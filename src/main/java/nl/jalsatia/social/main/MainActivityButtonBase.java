@@ -1,5 +1,6 @@
 package nl.jalsatia.social.main;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -444,6 +445,13 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the timer's thread.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void handleIntent(Intent intent) {
 
         // The extra is removed so the same intent is not treated as a lens timer notification
@@ -566,7 +574,10 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            startTimer();
+            // A paused home starts the timer only when it resumes.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                startTimer();
+            }
         }
     }
 

@@ -82,7 +82,8 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 		branchManager.refresh();
 		
 		// radio stream listener
-		RadioStreamManager.getInstance().setContext(this);
+		// The application context, so the singleton holds no finished activity.
+		RadioStreamManager.getInstance().setContext(getApplicationContext());
 		RadioStreamManager.getInstance().addStateChangeListener(this);
 	}
 	
@@ -93,6 +94,7 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 		BranchManager.getInstance().removeCompanyListener(this);
 		BranchManager.getInstance().removeBranchListener(this);
 		BranchManager.getInstance().destroy();
+		RadioStreamManager.getInstance().removeStateChangeListener(this);
 		super.onDestroy();
 	}
 	

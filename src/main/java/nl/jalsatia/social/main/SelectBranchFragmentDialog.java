@@ -143,7 +143,8 @@ public class SelectBranchFragmentDialog extends DialogFragment {
 				if (jsonObject.has("branches")) {
 					try {
 						JSONArray jsonArray = jsonObject.getJSONArray("branches");
-						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(SelectBranchFragmentDialog.this.getActivity());
+						// The adapter's own activity: the dialog may be gone before the answer comes.
+						SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 						int selectedBranchId = settings.getInt("branchId", 0);
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject json = (JSONObject)jsonArray.get(i);

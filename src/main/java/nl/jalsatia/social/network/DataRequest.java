@@ -116,15 +116,20 @@ public class DataRequest {
 	}
 
 	/**
-	 * Reads single bytes until end of stream; the buffered wrapper keeps each read cheap.
+	 * Reads single bytes until end of stream; the buffered wrapper keeps each read cheap. The
+	 * stream is closed afterwards.
 	 */
 	private byte[] getBytesFromConnection(URLConnection conn) throws IOException {
 		InputStream inputStream = conn.getInputStream();
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 		ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream();
 		int currentByte;
-		while ((currentByte = bufferedInputStream.read()) != -1) {
-			byteArrayOutStream.write((byte) currentByte);
+		try {
+			while ((currentByte = bufferedInputStream.read()) != -1) {
+				byteArrayOutStream.write((byte) currentByte);
+			}
+		} finally {
+			bufferedInputStream.close();
 		}
 		byte[] byteArray = byteArrayOutStream.toByteArray();
 		return byteArray;
@@ -149,6 +154,7 @@ public class DataRequest {
 				byte[] byteData = new byte[(int) cacheFile.length()];
 				FileInputStream is = new FileInputStream(cacheFile);
 				is.read(byteData, 0, byteData.length);
+				is.close();
 
 				if (byteData.length > 0) {
 					String jsonString = new String(byteData);
@@ -156,7 +162,6 @@ public class DataRequest {
 				} else {
 					json = new JSONObject();
 				}
-				is.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -257,7 +262,7 @@ public class DataRequest {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
-			conn.setDoInput(false);
+			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.setAllowUserInteraction(false);
 			conn.setRequestProperty("Content-Type", "application/json");
@@ -277,6 +282,9 @@ public class DataRequest {
 
 			outStream.writeBytes(builder.toString());
 			outStream.close();
+
+			// force request through
+			conn.getResponseCode();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -307,7 +315,8 @@ public class DataRequest {
 
 			DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
 
-			outStream.writeBytes(body);
+			// JSON goes out as UTF-8, every character whole.
+			outStream.write(body.getBytes("UTF-8"));
 			outStream.close();
 
 			// force request through
@@ -363,7 +372,7 @@ public class DataRequest {
 			conn.connect();
 
 			DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
-			outStream.writeBytes(body);
+			outStream.write(body.getBytes("UTF-8"));
 			outStream.close();
 
 			InputStream is = conn.getInputStream();

@@ -265,8 +265,8 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 						for (RadioStreamStateListener listener : RadioStreamManager.this.stateListeners)
 							listener.streamStateChanged();
 
-						// Created once. It reposts itself every SEEK_UPDATE_INTERVAL ms only while
-						// playing.
+						// Created once and started on every prepare, since stop() removes it. It
+						// reposts itself every SEEK_UPDATE_INTERVAL ms only while playing.
 						if (timer == null) {
 							timer = new Runnable() {
 								@Override
@@ -280,9 +280,9 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 
 								}
 							};
-
-							handler.postDelayed(timer, SEEK_UPDATE_INTERVAL);
 						}
+
+						handler.postDelayed(timer, SEEK_UPDATE_INTERVAL);
 					}
 				});
 
@@ -334,6 +334,9 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 
 				this.mediaPlayer.release();
 				this.mediaPlayer = null;
+				// Nothing plays, so nothing is current and the focus goes back.
+				this.streamUrl = null;
+				this.audioManager.abandonAudioFocus(this);
 
 				e.printStackTrace();
 			}

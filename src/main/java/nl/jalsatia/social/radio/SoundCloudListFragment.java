@@ -77,8 +77,8 @@ public class SoundCloudListFragment extends ListFragmentBase implements RadioStr
 		public void update(Object data) {
 			byte[] bytes = (byte[]) data;
 
-			// Items are cleared before parsing. A parse failure leaves the list empty and skips
-			// onRefreshComplete.
+			// Items are cleared before parsing. A parse failure leaves the list empty or partial,
+			// and the refresh still ends.
 			this.items.clear();
 
 			try {
@@ -114,11 +114,10 @@ public class SoundCloudListFragment extends ListFragmentBase implements RadioStr
 							track.getViewData().put(R.id.imageView, jsonTrack.getString("artwork_url"));
 					}
 				}
-				
-				SoundCloudListFragment.this.listView.onRefreshComplete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			SoundCloudListFragment.this.listView.onRefreshComplete();
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package nl.jalsatia.social.custom.carsystems;
 
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -183,7 +184,7 @@ public class AppointmentPage1Fragment extends Fragment {
 				}}
 				, getActivity(), true, true);
 			// companyId is 0 when no value is stored in preferences.
-			task.setRequest("servlet/api/carsystems?action=license&id=" + companyId + "&license=" + licensePlate);
+			task.setRequest("servlet/api/carsystems?action=license&id=" + companyId + "&license=" + Uri.encode(licensePlate));
 			task.execute();
 		}
 	}

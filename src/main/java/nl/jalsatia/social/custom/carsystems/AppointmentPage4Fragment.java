@@ -250,14 +250,14 @@ public class AppointmentPage4Fragment extends Fragment
 		        try {
 		            // Finds the dialog's internal TimePicker and minute NumberPicker through
 		            // com.android.internal.R ids by reflection. If that fails the exception is
-		            // only printed, mTimePicker stays null and onClick does nothing.
+		            // only printed, mTimePicker stays null and the dialog sets plain minutes.
 		            Class<?> classForid = Class.forName("com.android.internal.R$id");
 		            Field timePickerField = classForid.getField("timePicker");
 		            
-		            mTimePicker = (TimePicker) this.findViewById(timePickerField.getInt(null));
+		            TimePicker timePicker = (TimePicker) this.findViewById(timePickerField.getInt(null));
 		            Field field = classForid.getField("minute");
 
-		            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker
+		            NumberPicker mMinuteSpinner = (NumberPicker) timePicker
 		                    .findViewById(field.getInt(null));
 		            
 		            mMinuteSpinner.setMinValue(0);
@@ -271,6 +271,8 @@ public class AppointmentPage4Fragment extends Fragment
 		            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
 		            
 		            mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+		            // Only a picker whose minutes step by the interval is read as such.
+		            mTimePicker = timePicker;
 		            
 		        } catch (Exception e) {
 		            e.printStackTrace();
@@ -279,7 +281,8 @@ public class AppointmentPage4Fragment extends Fragment
 
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
-		        if (mCallback != null && mTimePicker !=null) {
+		        // Only OK sets a time; cancel sets none.
+		        if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker !=null) {
 		            mTimePicker.clearFocus();
 		            // The spinner value is an index, so it is scaled back to minutes, e.g. index 3
 		            // gives 15.
@@ -287,6 +290,9 @@ public class AppointmentPage4Fragment extends Fragment
 		                    mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL );
 		            Log.i("Social", "Minutes selected: " + mTimePicker.getCurrentMinute());
 		            Log.i("Social", "Minutes returned: " + mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+		        } else if (which == BUTTON_POSITIVE) {
+		            // Without the stepped minute spinner the picker's own minutes are set.
+		            super.onClick(dialog, which);
 		        }
 		    }
 

@@ -97,13 +97,12 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 					if (!song.isNull("youtube"))
 					{
 						String url = song.getString("youtube");
-						// The video id is everything after the last '='. For example, a link
-						// ending in "?v=abc123" gives "abc123". A link without '=' keeps its text
-						// and URL but gets no embedded player.
-						int idx = url.lastIndexOf('=');
-						if (idx > -1)
+						// The video id is the "v" parameter. For example, a link ending in
+						// "?v=abc123&t=30" gives "abc123". A link without it keeps its text and
+						// URL but gets no embedded player.
+						String youtubeId = Uri.parse(url).getQueryParameter("v");
+						if (youtubeId != null)
 						{
-							String youtubeId = url.substring(idx + 1);
 							viewData.setMetaData("youtubeId", youtubeId);
 						}
 
@@ -173,6 +172,10 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 					final YouTubePlayerFragment youTubeFragment = (YouTubePlayerFragment) fm.findFragmentByTag(youtubeId);
 
 					FragmentTransaction transaction = fm.beginTransaction();
+					// A redrawn row gets a new player; the one of the old row goes.
+					if (youTubeFragment != null) {
+						transaction.remove(youTubeFragment);
+					}
 					final YouTubePlayerFragment youTubePlayerFragment = new YouTubePlayerFragment();
 					// The player fragment is tagged with the video id.
 					transaction.add(R.id.youtubeContainer, youTubePlayerFragment, youtubeId);

@@ -276,8 +276,8 @@ public class ModelBase {
 	}
 	
 	public JSONArray deletedJson(String[] columns) throws JSONException {
-		// Selects every row with _deleted = 0, dirty or not.
-		return toJSON(db.query(tableName, columns, "_deleted = 0", null, null, null, null));
+		// Selects every row with _deleted = 1, dirty or not.
+		return toJSON(db.query(tableName, columns, "_deleted = 1", null, null, null, null));
 	}
 	
 	public JSONArray dirtyWithDeletedJson(String[] columns) throws JSONException {
@@ -401,10 +401,11 @@ public class ModelBase {
 
 			Object val = object.get(key);
 			String mapKey;
-			//The dirty and deleted properties use the "_" prefix instead of the table prefix
-			boolean underscore = (key.equals("dirty") || key.equals("deleted"));
+			//The dirty and deleted properties use the "_" prefix instead of the table prefix, and so
+			//does id where the row id is the primary key
+			boolean underscore = (key.equals("dirty") || key.equals("deleted") || (key.equals("id") && primaryKey.equals(COL_ROW_ID)));
 			// The reverse of rowToJSON: "amount" becomes "oit_amount", and "dirty"/"deleted"
-			// become "_dirty"/"_deleted".
+			// become "_dirty"/"_deleted"; with primary key _id, "id" becomes "_id".
 			mapKey = underscore ? "_" + key : prefix + key;
 			Integer type = columnMap.get(mapKey);
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -132,7 +133,7 @@ public class CatalogFragment extends ListFragmentBase
         {
             RequestJsonAsyncTask task = new RequestJsonAsyncTask(jsonAdapter, getActivity());
             if (search != null)
-                task.setRequest("servlet/catalog/item?action=list&id=" + catalogId + "&search=" + search);
+                task.setRequest("servlet/catalog/item?action=list&id=" + catalogId + "&search=" + Uri.encode(search));
             else
                 task.setRequest("servlet/catalog/item?action=list&id=" + catalogId + "&nativeId=" + categoryId);
 

@@ -119,6 +119,8 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         this.profileItemsTextView = (TextView) view.findViewById(R.id.profileItemsTextView);
         this.profileItemsButton = (Button) view.findViewById(R.id.profileItemsButton);
 
+        // Until the stored profile arrives, a save starts from an empty object.
+        this.json = new JSONObject();
         if (settings.getBoolean("loginRegistered", false)) {
             final RequestJsonAsyncTask request = new RequestJsonAsyncTask(this, getActivity(), true, true);
             request.setRequest("servlet/api/user?action=get");
@@ -130,7 +132,6 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
             this.usernameEditText.setText(settings.getString("username", ""));
             this.passwordEditText.setText(settings.getString("password", ""));
         } else {
-            this.json = new JSONObject();
             this.usernameEditText.setEnabled(true);
         }
 
@@ -262,7 +263,10 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
     private void register() {
         try {
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            final View focused = getActivity().getCurrentFocus();
+            if (focused != null) {
+                imm.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
 
             String message = null;
 
@@ -397,20 +401,23 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                                                 });
                                     } else {
                                         String message2 = "Registratie mislukt.\nProbeer het later nog een keer.";
-                                        final String error = json.optString("message", "Onbekend");
-                                        if ("USERNAME_EXISTS".equals(json.getString("error"))) {
+                                        // No answer at all, or one without an error code, keeps the
+                                        // general message.
+                                        final String error = json != null ? json.optString("message", "Onbekend") : "Onbekend";
+                                        final String errorCode = json != null ? json.optString("error") : "";
+                                        if ("USERNAME_EXISTS".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nGebruikersnaam bestaat al.";
-                                        } else if ("EMAIL_ALREADY_USED".equals(json.getString("error"))) {
+                                        } else if ("EMAIL_ALREADY_USED".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nEmail adres is al gebruikt.";
-                                        } else if ("EXTERNALID_ALREADY_USED".equals(json.getString("error"))) {
+                                        } else if ("EXTERNALID_ALREADY_USED".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nPasnummer is al gebruikt.";
-                                        } else if ("DATA_INVALID".equals(json.getString("error"))) {
+                                        } else if ("DATA_INVALID".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nGegevens ongeldig: " + error;
-                                        } else if ("PASSWORD_INVALID".equals(json.getString("error"))) {
+                                        } else if ("PASSWORD_INVALID".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nWachtwoord ongeldig.";
-                                        } else if ("USERNAME_OR_PASSWORD_INVALID".equals(json.getString("error"))) {
+                                        } else if ("USERNAME_OR_PASSWORD_INVALID".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\nGebruikernaam of wachtwoord onjuist.";
-                                        } else if ("EXTERNALID_INVALID".equals(json.getString("error"))) {
+                                        } else if ("EXTERNALID_INVALID".equals(errorCode)) {
                                             message2 = "Registratie mislukt:\n" + error;
                                         }
 
@@ -515,7 +522,12 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 
                         cursor.close();
 
+                        // A large photo is decoded at a fraction of its size, so it fits in memory.
                         final BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(selectedImagePath, options);
+                        options.inSampleSize = Math.max(1, Math.max(options.outWidth / 1600, options.outHeight / 1200));
+                        options.inJustDecodeBounds = false;
                         bm = BitmapFactory.decodeFile(selectedImagePath, options);
                     } else {
                         return;

@@ -134,6 +134,8 @@ public class LoginFragment extends Fragment{
 			
 			L.d("loginOrOut");
 			JSONObject json = AccountHelperJava.createLoginJson( getActivity(), login, username, password );
+			// The login is stored even when the user has left the screen before the answer comes.
+			final Context context = getActivity().getApplicationContext();
 			
 			PostAsyncWithResponseTask loginTask = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler(){
 				@Override
@@ -142,10 +144,10 @@ public class LoginFragment extends Fragment{
 					String firstname = "";
 					String lastname = "";
 					try{
-						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity() != null ? getActivity() : context);
 						if( json != null && json.has("status") && "ok".equals(json.getString("status")) ){
 							if( login ){
-								AccountHelperJava.handleLogin(getActivity(), json, username, password);
+								AccountHelperJava.handleLogin(context, json, username, password);
 								firstname = json.getString("firstname");
 								lastname = json.getString("lastname");
 								builder.setMessage("Ingelogd als "+firstname+" "+lastname);
@@ -158,7 +160,7 @@ public class LoginFragment extends Fragment{
 								});
 							}
 							else{
-								AccountHelperJava.clearLogin(getActivity());
+								AccountHelperJava.clearLogin(context);
 								builder.setMessage("Uitgelogd");
 								builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									@Override
@@ -180,13 +182,16 @@ public class LoginFragment extends Fragment{
 								}
 							}
 							else{
-								AccountHelperJava.clearLogin(getActivity());
+								AccountHelperJava.clearLogin(context);
 							}
 							builder.setMessage(message)
 								.setTitle("Probleem")
 								.setPositiveButton("Sluiten", null);
 						}
-						builder.show();
+						// Only a screen that is still there shows the dialog.
+						if( getActivity() != null ){
+							builder.show();
+						}
 					} catch (JSONException e) {
 						L.e(e);
 					}

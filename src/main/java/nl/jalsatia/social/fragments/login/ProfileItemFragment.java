@@ -361,7 +361,13 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 					}
 					cursor.close();
 
+					// A large photo is decoded at a fraction of its size, so it fits in memory;
+					// the scaling below then gives the exact size.
 					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(selectedImagePath, options);
+					options.inSampleSize = Math.max(1, Math.max(options.outWidth / 1600, options.outHeight / 1200));
+					options.inJustDecodeBounds = false;
 					bm = BitmapFactory.decodeFile(selectedImagePath, options);
 					break;
 				default:

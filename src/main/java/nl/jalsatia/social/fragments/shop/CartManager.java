@@ -110,6 +110,12 @@ public class CartManager {
             int highestIndex = 0;
             for (OrderItem loopItem : items) {
                 if (loopItem.getItemId() == item.getItemId()) {
+                    // A removed item that the server has not dropped yet comes back with the new
+                    // amount only.
+                    if (loopItem.isDeleted()) {
+                        loopItem.setDeleted(false);
+                        loopItem.setAmount(0);
+                    }
                     loopItem.setAmount(loopItem.getAmount() + item.getAmount());
                     loopItem.setDirty(true);
                     updateOrInsertItem = loopItem;
@@ -170,7 +176,6 @@ public class CartManager {
                     } else {
                         orderItem.setDirty(true);
                         orderItem.setAmount(orderItem.getAmount() + amount);
-                        DatabaseManager.getInstanceAndOpen(activity).getOrderItem().updateOrInsert(orderItem);
                         DatabaseManager db = DatabaseManager.getInstanceAndOpen(activity);
                         try {
                             db.getOrderItem().updateOrInsert(orderItem);
@@ -326,14 +331,21 @@ public class CartManager {
                         orderId = root.optInt("orderId", 0);
                         selectedShippingId = root.optInt("shippingId", 0);
                         JSONArray itemsJsonArray = root.optJSONArray("items");
-                        // The server cart replaces the in-memory list wholesale; the local
-                        // database is not written here.
+                        // The server cart replaces the in-memory list and the local database
+                        // wholesale, so a later reload from the database gives the same items.
                         items.clear();
-                        if (itemsJsonArray != null) {
-                            for (int i = 0; i < itemsJsonArray.length(); i++) {
-                                OrderItem item = new OrderItem(itemsJsonArray.getJSONObject(i));
-                                items.add(item);
+                        DatabaseManager db = DatabaseManager.getInstanceAndOpen(activity);
+                        try {
+                            db.getOrderItem().clearTable();
+                            if (itemsJsonArray != null) {
+                                for (int i = 0; i < itemsJsonArray.length(); i++) {
+                                    OrderItem item = new OrderItem(itemsJsonArray.getJSONObject(i));
+                                    items.add(item);
+                                    db.getOrderItem().updateOrInsert(item);
+                                }
                             }
+                        } finally {
+                            db.close();
                         }
 
                         notifyCartChanged();
@@ -532,7 +544,8 @@ public class CartManager {
                         L.i("CartManager pay: " + payRoot.toString(3));
 
                         String paymentUrl = payRoot.optString("url");
-                        if (paymentUrl != null) {
+                        // optString gives "" for a reply without a url.
+                        if (paymentUrl.length() > 0) {
                             L.i("CartManager payment url: " + paymentUrl);
                             FragmentHelper.startActivity(BrowserFragment.class, activity, paymentUrl);
                         }

@@ -29,15 +29,15 @@ public class ButtonGridHomeView extends HomeViewBaseLayout {
         int btnColor = btnColorString.length() == 0 ? 0 : Color.parseColor(btnColorString);
         int btnTextColor = btnTextColorString.length() == 0 ? 0 : Color.parseColor(btnTextColorString);
         if (btnBackgroundColorString.length() != 0) {
-            Color.parseColor(btnBackgroundColorString);
+            setBackgroundColor(Color.parseColor(btnBackgroundColorString));
         }
 
         for (int btnNum = 1; btnNum <= 3; btnNum++) {
             String btnAction = publishJson.optString("btn" + btnNum + "Action", null);
             if (btnAction != null) {
-                // A new row starts at btnNum 1, 4, 7 …; other buttons append to the most recent
-                // row.
-                if ((btnNum - 1) % 3 == 0) {
+                // A new row starts at btnNum 1, 4, 7 … and at the first button present; other
+                // buttons append to the most recent row.
+                if (buttonRowHomeView == null || (btnNum - 1) % 3 == 0) {
                     buttonRowHomeView = new ButtonRowHomeView(getContext());
                     LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     buttonRowHomeView.setLayoutParams(layoutParams);

@@ -78,7 +78,8 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
                     }
                 });
 
-                LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, weight);
+                // Width 0, so the weight alone shares the row out.
+                LinearLayout.LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, weight);
 
                 textView.setLayoutParams(layoutParams);
 

@@ -89,7 +89,8 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements RequestData
     @Override
     public void update(Object data) {
         JSONObject json = (JSONObject) data;
-        if (json != null) {
+        // A stopped view has no list and takes no answers.
+        if (json != null && mediaIdList != null) {
             mediaIdList.clear();
             try {
                 JSONArray itemJsonArray = json.getJSONArray("items");
@@ -114,6 +115,10 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements RequestData
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            // A stopped view shows no more images.
+                            if (mediaIdList == null) {
+                                return;
+                            }
                             Drawable currentDrawable = imageView.getDrawable();
                             if (currentDrawable instanceof TransitionDrawable) {
                                 currentDrawable = ((TransitionDrawable) currentDrawable).getDrawable(1);
