@@ -117,25 +117,26 @@ public class AccountTest {
     }
 
     @Test
-    public void profileSavedBeforeItsStoredCopyCameIsSent() throws Exception {
+    public void profileSavedBeforeItsStoredCopyCameIsSentAndStoredAfterTheScreenClosed() throws Exception {
         String username = "ria" + System.nanoTime();
         AppTestSupport.backend().recorded("users").put(new org.json.JSONObject().put("companyId", 12345).put("username", username)
                 .put("password", "geheim5").put("firstname", "Ria").put("lastname", "Visser"));
         AppTestSupport.loginAs(username, "geheim5");
         prefs().edit().putInt("branchId", 1001).commit();
-        BasePortraitActivity account;
         // the backend answers nothing while the test holds it: the stored profile is still on its way
         synchronized (AppTestSupport.backend()) {
-            account = org.robolectric.Robolectric.buildActivity(BasePortraitActivity.class,
-                    new android.content.Intent().putExtra("activity", "account")).setup().get();
+            org.robolectric.android.controller.ActivityController<BasePortraitActivity> screen = org.robolectric.Robolectric.buildActivity(
+                    BasePortraitActivity.class, new android.content.Intent().putExtra("activity", "account")).setup();
+            BasePortraitActivity account = screen.get();
             // typed without a field in focus
             ((EditText) account.findViewById(R.id.firstnameEditText)).setText("Ria");
             ((EditText) account.findViewById(R.id.lastnameEditText)).setText("Visser");
             ((EditText) account.findViewById(R.id.passwordEditText)).setText("geheim5");
             ((EditText) account.findViewById(R.id.cityEditText)).setText("Zwolle");
             shadowOf(account).clickMenuItem(Menu.FIRST);
+            screen.pause().stop().destroy(); // and leaves before the answer
         }
-        AppTestSupport.expectDialog("Gegevens aangepast");
+        waitUntil("the stored answer", () -> "Ria".equals(prefs().getString("firstname", "")));
         assertEquals("Zwolle", AppTestSupport.backendUser(username).getString("city"));
     }
 

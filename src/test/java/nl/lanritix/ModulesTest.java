@@ -195,6 +195,20 @@ public class ModulesTest {
     }
 
     @Test
+    public void washcardLoginCancelledBeforeItsAnswerIsStillStored() throws Exception {
+        MainActivity home = AppTestSupport.startWithBranch().get();
+        ActionHelper.performAction(home, "washcard");
+        DialogFragment login = dialog(home, "REQUEST_TOTALWASH_LOGIN");
+        // the backend answers nothing while the test holds it
+        synchronized (AppTestSupport.backend()) {
+            fillWashcardDialog(login, "1000200", "waspas1");
+            login.dismiss(); // cancelled
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil("the login", () -> "1000200".equals(PreferenceManager.getDefaultSharedPreferences(home).getString("username", "")));
+    }
+
+    @Test
     public void receiptsOpenTheirLinesAndTheLoyaltyCardShowsItsBarcode() throws Exception {
         AppTestSupport.loginAs("jan", "geheim1");
         MainActivity home = AppTestSupport.startWithBranch().get();

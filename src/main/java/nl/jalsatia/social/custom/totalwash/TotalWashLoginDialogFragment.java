@@ -1,5 +1,6 @@
 package nl.jalsatia.social.custom.totalwash;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -65,6 +66,8 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
             try {
                 // The card number is passed as the username for the login.
                 JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
+                // The login is stored through the application context, also after a cancel.
+                final Context context = getActivity().getApplicationContext();
 
                 PostAsyncWithResponseTask postTask = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler() {
                     @Override
@@ -73,10 +76,12 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
 
                         try {
                             if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                AccountHelperJava.handleLogin(getActivity(), jsonObject, username, password);
+                                AccountHelperJava.handleLogin(context, jsonObject, username, password);
                                 // Closed only once the server confirms; on failure it stays open
-                                // showing the reason.
-                                getDialog().dismiss();
+                                // showing the reason. A cancelled dialog is gone already.
+                                if (getDialog() != null) {
+                                    getDialog().dismiss();
+                                }
                             } else {
                                 String message = "Inloggen mislukt.\nProbeer het nog een keer.";
                                 // Only invalid credentials get a specific text; other errors show

@@ -206,7 +206,8 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
     @Override
     public void update(final Object result) {
         try {
-            if (result != null) {
+            // A screen closed before its profile came has nothing to fill.
+            if (result != null && getActivity() != null) {
                 this.json = (JSONObject) result;
 
                 final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -350,6 +351,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                 this.json.put("birthday", calendarBirthday.getTimeInMillis());
                 this.json.put("externalId", externalId);
 
+                final Context context = getActivity().getApplicationContext();
                 final PostAsyncWithResponseTask postTask = new PostAsyncWithResponseTask(
                         "servlet/api/user", new RequestDataHandler() {
                             public void update(final Object result) {
@@ -357,7 +359,8 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 
                                 try {
                                     final String message;
-                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    // The answer is stored even when the user has left the screen.
+                                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity() != null ? getActivity() : context);
 
                                     if (json != null && json.has("status")
                                             && "ok".equals(json.getString("status"))) {
@@ -425,7 +428,10 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                                         .setPositiveButton("Sluiten", null);
                                     }
 
-                                    builder.show();
+                                    // Only a screen that is still there shows the dialog.
+                                    if (getActivity() != null) {
+                                        builder.show();
+                                    }
                                 } catch (final JSONException e) {
                                     e.printStackTrace();
                                 }
