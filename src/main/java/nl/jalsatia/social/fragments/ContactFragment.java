@@ -214,7 +214,7 @@ public class ContactFragment extends FragmentBase {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(
-                                    android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + mapsAddressFinal + "(" + name + ")"));
+                                    Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + mapsAddressFinal + "(" + name + ")"));
                             getActivity().startActivity(intent);
                         }
                     });
@@ -329,7 +329,6 @@ public class ContactFragment extends FragmentBase {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 try {
                                     if (getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0) != null) {
-                                        final String id = facebookUrl.substring(facebookUrl.lastIndexOf("/") + 1);
                                         // The app link wraps the whole page URL rather than just
                                         // the account part.
                                         intent.setData(Uri.parse("fb://facewebmodal/f?href=" + facebookUrl));
@@ -430,7 +429,7 @@ public class ContactFragment extends FragmentBase {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(webUrl));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
                                 getActivity().startActivity(intent);
                             }
                         });

@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.ViewHelper;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.helper.L;
@@ -70,9 +71,9 @@ public class HistoryListFragment extends ListFragmentBase {
 
     	Button prevButton = new Button(getActivity());
     	// Defaults to 0 when unset, which selects the text-button branch.
-    	int lupID=settings.getInt("companyId", 0);
+    	int companyId=settings.getInt("companyId", 0);
 		// Company 217 uses image buttons instead of text buttons
-		if(lupID==217){
+		if(companyId==Constants.COMPANYID_FRESHFM){
 			layout = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(),93),ViewHelper.scaleDPtoPixel(getActivity(),43));
 			prevButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.previous));
 		}
@@ -105,7 +106,7 @@ public class HistoryListFragment extends ListFragmentBase {
     	toolbarView.addView(dateTextView);
 
     	Button nextButton = new Button(getActivity());
-		if(lupID==217){
+		if(companyId==Constants.COMPANYID_FRESHFM){
 			layout = new LinearLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(),93),ViewHelper.scaleDPtoPixel(getActivity(),43));
 			nextButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.next));
 		}

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -51,7 +50,6 @@ public class ImageFragment extends Fragment {
 			RelativeLayout toolbarView = new RelativeLayout(getActivity());
 			RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
 			        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	    	PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    	toolbarView.setBackgroundColor(Color.BLACK);
 	    	toolbarView.setLayoutParams(layout);
 	    	// Index 0 puts the toolbar above the image.

@@ -15,6 +15,7 @@ import java.util.List;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.bluetooth.BeaconManager;
 import nl.jalsatia.social.bluetooth.BeaconService;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.data.ViewDataHelper;
@@ -58,7 +59,7 @@ public class LocalInfoListFragment extends ListFragmentBase implements BeaconMan
 		// Start LocationManager for catalog items
 		boolean catalogGps = settings.getBoolean("catalogGps", false);
 		int companyId = settings.getInt("companyId", 0);
-		if (catalogGps && companyId != 0 && companyId != 11285)  // Skip when no company is set, and for company 11285
+		if (catalogGps && companyId != 0 && companyId != Constants.COMPANYID_SCHOONHOVEN)  // Skip when no company is set, and for company 11285
 		{
 			locationManager = LocationManager.getInstance();
 			locationManager.start(getActivity());

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 
 public class OptifileAppointmentFragment extends Fragment {
 
@@ -41,7 +42,7 @@ public class OptifileAppointmentFragment extends Fragment {
             webView.getSettings().setJavaScriptEnabled(true);
 
             switch (settings.getInt("companyId", 0)) {
-                case 38:
+                case Constants.COMPANYID_SCHIPPERS:
                     webView.setBackgroundColor(Color.rgb(138, 0, 0));
                     break;
                 default:
@@ -52,7 +53,7 @@ public class OptifileAppointmentFragment extends Fragment {
                 webView.restoreState(savedInstanceState);
             } else {
                 final String url = "http://" + optifileCustomerNumber + ".optifile.net/CustomerPortal/CustomerLogin.aspx";
-                final long customerNumber = Long.valueOf(settings.getLong("customernumber", 0L));
+                final long customerNumber = settings.getLong("customernumber", 0L);
                 final String userAgent = "Mozilla/5.0 (Linux; Android 5.0; Nexus 5 Build/LRX21O) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/39.0.2171.93 Mobile Safari/537.36";
                 webView.getSettings().setUserAgentString(userAgent);
 
@@ -86,12 +87,7 @@ public class OptifileAppointmentFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = false;
-
-        if (!handled)
-            handled = super.onOptionsItemSelected(item);
-
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.helper.NameValue;
 import nl.jalsatia.social.main.FragmentBase;
@@ -76,7 +77,7 @@ public class QuestionFragment extends FragmentBase {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			// The profile item picker is offered only for this one companyId. Every other value
 			// hides it, so no adapter is set and no profileItemId is sent.
-			if (settings.getInt("companyId", 0) == 3891) {
+			if (settings.getInt("companyId", 0) == Constants.COMPANYID_DOBEY) {
 				profileItemLayout.setVisibility(View.VISIBLE);
 
 				String profileJsonString = settings.getString("profile", null);
@@ -321,7 +322,7 @@ public class QuestionFragment extends FragmentBase {
 					TextView questionDescriptionTextView = (TextView) getView().findViewById(R.id.questionDescription);
 					questionDescriptionTextView.setText(question.getString("description"));
 
-					if ((Boolean) question.getBoolean("telephone")) {
+					if (question.getBoolean("telephone")) {
 						LinearLayout layout = (LinearLayout) getView().findViewById(R.id.telephoneLayout);
 						EditText telephoneEditText = (EditText) getView().findViewById(R.id.telephoneEditText);
 						telephoneEditText.setText(settings.getString("questionCustomerTelephone", ""));
@@ -329,7 +330,7 @@ public class QuestionFragment extends FragmentBase {
 						layout.setVisibility(View.VISIBLE);
 					}
 
-					if ((Boolean) question.getBoolean("email")) {
+					if (question.getBoolean("email")) {
 						LinearLayout layout = (LinearLayout) getView().findViewById(R.id.emailLayout);
 						EditText emailEditText = (EditText) getView().findViewById(R.id.emailEditText);
 						emailEditText.setText(settings.getString("questionCustomerEmail", ""));
@@ -439,7 +440,7 @@ public class QuestionFragment extends FragmentBase {
 						// Only the minute is zero-padded, e.g. 9 and 5 give "9:05".
 						timeEditText.setText("" + hourOfDay + ":" + (minute < 10 ? "0" + minute : minute));
 					}
-				}, hour, minute, android.text.format.DateFormat.is24HourFormat(getActivity()));
+				}, hour, minute, DateFormat.is24HourFormat(getActivity()));
 				timePickerDialog.setTitle("Selecteer " + label);						
 				timePickerDialog.show();
 			}

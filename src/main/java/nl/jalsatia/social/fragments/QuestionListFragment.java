@@ -140,7 +140,7 @@ public class QuestionListFragment extends ListFragmentBase {
 				ThemeHelper.styleListItem(itemView, position, items.size());
 			}
 			return itemView;
-		};
+		}
 
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.main.Alarm;
 import nl.jalsatia.social.main.FragmentBase;
 import nl.jalsatia.social.main.ThemeHelper;
@@ -166,9 +167,9 @@ public class TimerFragment extends FragmentBase
                 int selectedItem = TimerManager.getLensSystem(getActivity().getApplicationContext());
                 // Maps the stored code to the list position by swapping 2 and 3. For example,
                 // stored 3 (two weeks) preselects row 2.
-                if (selectedItem == 2)
+                if (selectedItem == Constants.NOLENS)
                     selectedItem = 3;
-                else if (selectedItem == 3)
+                else if (selectedItem == Constants.TWOWEEKLENS)
                     selectedItem = 2;
 
                 builder.setTitle("Selecteer lens soort");
@@ -179,9 +180,9 @@ public class TimerFragment extends FragmentBase
                         // The reverse swap turns the list position back into the stored code. For
                         // example, tapping "Geen lenzen" (row 3) stores 2.
                         if (item == 2)
-                            item = 3;
+                            item = Constants.TWOWEEKLENS;
                         else if (item == 3)
-                            item = 2;
+                            item = Constants.NOLENS;
 
                         TimerManager.setLensSystem(getActivity().getApplicationContext(), item);
 
@@ -190,7 +191,7 @@ public class TimerFragment extends FragmentBase
 
                         // Code 2 means no lenses, so the alarm is cancelled. Every other system
                         // (re)schedules it.
-                        if (item == 2)
+                        if (item == Constants.NOLENS)
                             Alarm.cancelAlarm(getActivity());
                         else
                             Alarm.setAlarm(getActivity());
@@ -309,7 +310,7 @@ public class TimerFragment extends FragmentBase
 
             SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault());
             // Code 2 (no lenses) hides the computed date even though a start date is set.
-            if (TimerManager.getLensSystem(getActivity().getApplicationContext()) == 2)
+            if (TimerManager.getLensSystem(getActivity().getApplicationContext()) == Constants.NOLENS)
             {
                 nextNotificationTextView.setText("Lens timer is niet actief.\nKies uw lens systeem.");
                 nextNotificationDateTextView.setText("");
@@ -331,15 +332,15 @@ public class TimerFragment extends FragmentBase
     {
         TextView lenssystemTextView = (TextView) getView().findViewById(R.id.lenssystemTextView);
         int lenssystem = TimerManager.getLensSystem(getActivity().getApplicationContext());
-        if (lenssystem == 0)
+        if (lenssystem == Constants.ONEMONTHLENS)
         {
             lenssystemTextView.setText("Maand systeem");
         }
-        else if (lenssystem == 1)
+        else if (lenssystem == Constants.ONEYEARLENS)
         {
             lenssystemTextView.setText("Jaar systeem");
         }
-        else if (lenssystem == 3)
+        else if (lenssystem == Constants.TWOWEEKLENS)
         {
             lenssystemTextView.setText("Twee weken systeem");
         }

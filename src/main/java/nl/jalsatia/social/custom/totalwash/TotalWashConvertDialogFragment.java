@@ -1,15 +1,13 @@
 package nl.jalsatia.social.custom.totalwash;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.DialogFragmentBase;
 import nl.jalsatia.social.base.MessageDialogFragment;
-import nl.jalsatia.social.fragments.login.AccountHelperJava;
+import nl.jalsatia.social.fragments.login.AccountHelper;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.network.PostAsyncWithResponseTask;
 import nl.jalsatia.social.network.RequestDataHandler;
@@ -41,11 +39,9 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 
     @Override
     protected boolean onSaveData() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-        usernameEditText = ((EditText) getDialog().findViewById(R.id.usernameEditText));
-        passwordEditText = ((EditText) getDialog().findViewById(R.id.passwordEditText));
-        messageText = ((TextView) getDialog().findViewById(R.id.messageTextView));
+        usernameEditText = (EditText) getDialog().findViewById(R.id.usernameEditText);
+        passwordEditText = (EditText) getDialog().findViewById(R.id.passwordEditText);
+        messageText = (TextView) getDialog().findViewById(R.id.messageTextView);
 
         // Concatenating with "" gives a String that is empty, not null, when the field is empty.
         final String username = "" + usernameEditText.getText();
@@ -84,10 +80,10 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
                                 if ("ok".equals(jsonObject.optString("status"))) {
                                     // The old login is cleared before logging in with the card
                                     // credentials.
-                                    AccountHelperJava.clearLogin(getActivity());
+                                    AccountHelper.clearLogin(getActivity());
                                     final Context context = getActivity().getApplicationContext();
 
-                                    JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
+                                    JSONObject json = AccountHelper.createLoginJson(getActivity(), true, username, password);
 
                                     // This login runs asynchronously, so the success message and
                                     // dismissal below happen before it answers; it stores the login
@@ -99,7 +95,7 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 
                                             try {
                                                 if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                                    AccountHelperJava.handleLogin(context, jsonObject, username, password);
+                                                    AccountHelper.handleLogin(context, jsonObject, username, password);
                                                 } else {
                                                     String message = "Inloggen mislukt.\nProbeer het nog een keer.";
                                                     // Only USERNAME_OR_PASSWORD_INVALID gets a specific

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.DialogFragmentBase;
-import nl.jalsatia.social.fragments.login.AccountHelperJava;
+import nl.jalsatia.social.fragments.login.AccountHelper;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.network.PostAsyncWithResponseTask;
 import nl.jalsatia.social.network.RequestDataHandler;
@@ -65,7 +65,7 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
         if (isValidData) {
             try {
                 // The card number is passed as the username for the login.
-                JSONObject json = AccountHelperJava.createLoginJson(getActivity(), true, username, password);
+                JSONObject json = AccountHelper.createLoginJson(getActivity(), true, username, password);
                 // The login is stored through the application context, also after a cancel.
                 final Context context = getActivity().getApplicationContext();
 
@@ -76,7 +76,7 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
 
                         try {
                             if (jsonObject != null && jsonObject.has("status") && "ok".equals(jsonObject.getString("status"))) {
-                                AccountHelperJava.handleLogin(context, jsonObject, username, password);
+                                AccountHelper.handleLogin(context, jsonObject, username, password);
                                 // Closed only once the server confirms; on failure it stays open
                                 // showing the reason. A cancelled dialog is gone already.
                                 if (getDialog() != null) {

@@ -99,12 +99,6 @@ public class CatalogFragment extends ListFragmentBase
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState)
-    {
-        super.onViewCreated(view, savedInstanceState);
-    }
-
-    @Override
     public void fetchData()
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -160,7 +154,7 @@ public class CatalogFragment extends ListFragmentBase
             if (viewData.getMetaDataBoolean("showMap", false))
             {
                 // Map categories open a separate map screen keyed by the numeric category id.
-                FragmentHelper.startActivity(CatalogMapFragment.class, getActivity(), Integer.valueOf(viewData.getId()));
+                FragmentHelper.startActivity(CatalogMapFragment.class, getActivity(), viewData.getId());
             }
             else
             {
@@ -196,7 +190,7 @@ public class CatalogFragment extends ListFragmentBase
         if (search == null && categoryId == 0)
         {
             BitmapDrawable d = (BitmapDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_search);
-            d.setColorFilter(frontColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+            d.setColorFilter(frontColor, PorterDuff.Mode.SRC_ATOP);
             MenuItem searchMenuItem = menu.add(0, 2, 0, "Zoeken").setIcon(d);
             searchMenuItem.setActionView(new SearchView(getActivity()));
             searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

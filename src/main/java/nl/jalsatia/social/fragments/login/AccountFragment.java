@@ -38,6 +38,7 @@ import java.util.Calendar;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.ViewHelper;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.IOUtils;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.main.FragmentHelper;
@@ -109,7 +110,6 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         this.genderMaleRadioButton.setChecked(true);
 
         this.externalIdTextView = (TextView) view.findViewById(R.id.externalIdTextView);
-        this.externalIdEditText = (EditText) view.findViewById(R.id.externalIdEditText);
 
         this.fotoTextView = (TextView) view.findViewById(R.id.fotoTextView);
         this.fotoLayout = (RelativeLayout) view.findViewById(R.id.fotoLayout);
@@ -137,13 +137,12 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 
         final int companyId = settings.getInt("companyId", 0);
 
-        if (companyId == 7154 || companyId == 3906) {
+        if (companyId == Constants.COMPANYID_WASHIN7 || companyId == Constants.COMPANYID_EASYANDGO) {
             this.usernameTextView.setText("Pasnummer");
         }
 
-        if (companyId == 3804 || companyId == 15925 || companyId == 18778) {
-            final TextView externalIdTextView = (TextView) view.findViewById(R.id.externalIdTextView);
-            externalIdTextView.setText("Pasnummer");
+        if (companyId == Constants.COMPANYID_EUROFLEUR || companyId == Constants.COMPANYID_CARBEAUTYCENTER || companyId == Constants.COMPANYID_GOLFPLAZA) {
+            this.externalIdTextView.setText("Pasnummer");
         } else {
             this.externalIdTextView.setVisibility(View.GONE);
             this.externalIdEditText.setVisibility(View.GONE);
@@ -181,14 +180,14 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         });
 
         switch (companyId) {
-        case 12345:
+        case Constants.COMPANYID_ASK_VAKGARAGE:
             this.fotoTextView.setVisibility(View.GONE);
             this.fotoLayout.setVisibility(View.GONE);
 
             this.profileItemsTextView.setText("Kentekens");
             break;
 
-        case 3891:
+        case Constants.COMPANYID_DOBEY:
             this.profileItemsTextView.setText("Dieren");
             break;
         default:
@@ -226,7 +225,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                 final String externalId = json.has("externalId") ? json.getString("externalId") : "";
                 this.externalIdEditText.setText(externalId);
 
-                if (companyId == 3804) {
+                if (companyId == Constants.COMPANYID_EUROFLEUR) {
                     this.externalIdEditText.setEnabled(externalId == null || externalId.trim().length() == 0);
                 }
 
@@ -318,8 +317,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                         if (!jsonItem.isNull("imageTempFile")) {
                             final byte[] bytes = IOUtils.readFile(jsonItem.getString("imageTempFile"));
                             if (bytes != null && bytes.length > 0) {
-                                final String bitmap = Base64.encodeToString(bytes, Base64.DEFAULT);
-                                jsonItem.put("image", bitmap);
+                                jsonItem.put("image", Base64.encodeToString(bytes, Base64.DEFAULT));
                             }
                         }
                     }
@@ -403,28 +401,28 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
                                                     }
                                                 });
                                     } else {
-                                        String message2 = "Registratie mislukt.\nProbeer het later nog een keer.";
+                                        String errorMessage = "Registratie mislukt.\nProbeer het later nog een keer.";
                                         // No answer at all, or one without an error code, keeps the
                                         // general message.
                                         final String error = json != null ? json.optString("message", "Onbekend") : "Onbekend";
                                         final String errorCode = json != null ? json.optString("error") : "";
                                         if ("USERNAME_EXISTS".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nGebruikersnaam bestaat al.";
+                                            errorMessage = "Registratie mislukt:\nGebruikersnaam bestaat al.";
                                         } else if ("EMAIL_ALREADY_USED".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nEmail adres is al gebruikt.";
+                                            errorMessage = "Registratie mislukt:\nEmail adres is al gebruikt.";
                                         } else if ("EXTERNALID_ALREADY_USED".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nPasnummer is al gebruikt.";
+                                            errorMessage = "Registratie mislukt:\nPasnummer is al gebruikt.";
                                         } else if ("DATA_INVALID".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nGegevens ongeldig: " + error;
+                                            errorMessage = "Registratie mislukt:\nGegevens ongeldig: " + error;
                                         } else if ("PASSWORD_INVALID".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nWachtwoord ongeldig.";
+                                            errorMessage = "Registratie mislukt:\nWachtwoord ongeldig.";
                                         } else if ("USERNAME_OR_PASSWORD_INVALID".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\nGebruikernaam of wachtwoord onjuist.";
+                                            errorMessage = "Registratie mislukt:\nGebruikernaam of wachtwoord onjuist.";
                                         } else if ("EXTERNALID_INVALID".equals(errorCode)) {
-                                            message2 = "Registratie mislukt:\n" + error;
+                                            errorMessage = "Registratie mislukt:\n" + error;
                                         }
 
-                                        builder.setMessage(message2).setTitle("Probleem")
+                                        builder.setMessage(errorMessage).setTitle("Probleem")
                                         .setPositiveButton("Sluiten", null);
                                     }
 
@@ -458,12 +456,12 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int item) {
                 if (items[item].equals("Camera")) {
-                    final Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(intent, REQUEST_CODE_CAMERA);
                 } else if (items[item].equals("Kies foto")) {
                     final Intent intent = new Intent(
                             Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
                     startActivityForResult(Intent.createChooser(intent, "Kies foto"), REQUEST_CODE_LIBRARY);
                 }
@@ -478,7 +476,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         final BitmapDrawable d = (BitmapDrawable)getResources().getDrawable(R.drawable.ic_cloud_upload_black_48dp);
         d.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")), PorterDuff.Mode.SRC_ATOP);
 
-        final MenuItem menuItem = menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST + 0, "Verstuur");
+        final MenuItem menuItem = menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, "Verstuur");
         menuItem.setIcon(d);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
@@ -491,7 +489,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
         switch (item.getItemId()) {
         case android.R.id.home:
             break;
-        case Menu.FIRST + 0:
+        case Menu.FIRST:
             register();
             handled = true;
             break;

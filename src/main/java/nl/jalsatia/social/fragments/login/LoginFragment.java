@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.main.FragmentHelper;
 import nl.jalsatia.social.main.ThemeHelper;
@@ -42,7 +43,7 @@ public class LoginFragment extends Fragment{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		int companyId = settings.getInt("companyId", 0);
-		if( companyId == 7154 || companyId == 3906 ){
+		if( companyId == Constants.COMPANYID_WASHIN7 || companyId == Constants.COMPANYID_EASYANDGO ){
 			TextView tv = (TextView)view.findViewById(R.id.usernameLabelTextView);
 			tv.setText("Pasnummer/Gebruikersnaam");
 			
@@ -52,8 +53,8 @@ public class LoginFragment extends Fragment{
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String buyUrl = url + "ForgotPassword.aspx";
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyUrl));
+					String forgotPasswordUrl = url + "ForgotPassword.aspx";
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgotPasswordUrl));
 					getActivity().startActivity(browserIntent);
 				}
 			});
@@ -133,7 +134,7 @@ public class LoginFragment extends Fragment{
 			final String password = passwordEditText.getText().toString();
 			
 			L.d("loginOrOut");
-			JSONObject json = AccountHelperJava.createLoginJson( getActivity(), login, username, password );
+			JSONObject json = AccountHelper.createLoginJson( getActivity(), login, username, password );
 			// The login is stored even when the user has left the screen before the answer comes.
 			final Context context = getActivity().getApplicationContext();
 			
@@ -147,7 +148,7 @@ public class LoginFragment extends Fragment{
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity() != null ? getActivity() : context);
 						if( json != null && json.has("status") && "ok".equals(json.getString("status")) ){
 							if( login ){
-								AccountHelperJava.handleLogin(context, json, username, password);
+								AccountHelper.handleLogin(context, json, username, password);
 								firstname = json.getString("firstname");
 								lastname = json.getString("lastname");
 								builder.setMessage("Ingelogd als "+firstname+" "+lastname);
@@ -160,7 +161,7 @@ public class LoginFragment extends Fragment{
 								});
 							}
 							else{
-								AccountHelperJava.clearLogin(context);
+								AccountHelper.clearLogin(context);
 								builder.setMessage("Uitgelogd");
 								builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									@Override
@@ -182,7 +183,7 @@ public class LoginFragment extends Fragment{
 								}
 							}
 							else{
-								AccountHelperJava.clearLogin(context);
+								AccountHelper.clearLogin(context);
 							}
 							builder.setMessage(message)
 								.setTitle("Probleem")

@@ -33,13 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.ViewHelper;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.main.GenericFragmentActivity;
 import nl.jalsatia.social.main.ThemeHelper;
@@ -104,9 +104,9 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 				}
 			});
 
-			String idS = getActivity().getIntent().getStringExtra("id");
-			if( idS != null )
-				json = new JSONObject(idS);
+			String itemJson = getActivity().getIntent().getStringExtra("id");
+			if( itemJson != null )
+				json = new JSONObject(itemJson);
 			else
 				json = new JSONObject();
 
@@ -119,7 +119,7 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 			});
 
 			switch( companyId ){
-			case 3891:
+			case Constants.COMPANYID_DOBEY:
 				chooseNames = new String[]{
 						"Hond",
 						"Kat",
@@ -145,7 +145,7 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 						"overig",
 				};
 				break;
-			case 12345:
+			case Constants.COMPANYID_ASK_VAKGARAGE:
 				headerTextView.setVisibility(View.GONE);
 				nameTextView.setText("Kenteken");
 				chooseSpinner.setVisibility(View.GONE);
@@ -290,8 +290,7 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 			if( chooseSpinner != null ){
 				int chooseIndex = chooseSpinner.getSelectedItemPosition();
 				if( chooseIndex != -1 && chooseValues != null && chooseIndex < chooseValues.length ){
-					String valueS = chooseValues[chooseIndex];
-					json.put("choose", valueS);
+					json.put("choose", chooseValues[chooseIndex]);
 				}
 			}
 
@@ -323,7 +322,7 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 					startActivityForResult(intentPicture, REQUEST_CODE_CAMERA);
 				} else if (items[item].equals("Kies foto")) {
 					Intent intent = new Intent(Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/*");
 					startActivityForResult(
 							Intent.createChooser(intent, "Kies foto"),
@@ -385,17 +384,15 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 					float minificationFactor = Math.max(widthFactor, heightFactor);
 					
 					if(minificationFactor > 1) { 
-						  Bitmap resizedBitmap = bm.createScaledBitmap(bm, (int)Math.floor(bm.getWidth()/minificationFactor), (int)Math.floor(bm.getHeight()/minificationFactor), true);
-						  bm = resizedBitmap;
+						  bm = Bitmap.createScaledBitmap(bm, (int)Math.floor(bm.getWidth()/minificationFactor), (int)Math.floor(bm.getHeight()/minificationFactor), true);
 					}
 
 					fotoImageView.setImageBitmap(bm);
 					
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					File f = getActivity().getCacheDir();
 					
-					String tempFileS = ""+Calendar.getInstance().getTimeInMillis();
-					File file = File.createTempFile(tempFileS, "jpg", f);
+					String tempFilePrefix = ""+Calendar.getInstance().getTimeInMillis();
+					File file = File.createTempFile(tempFilePrefix, "jpg", f);
 					FileOutputStream fos = new FileOutputStream(file);
 					bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 					fos.close();

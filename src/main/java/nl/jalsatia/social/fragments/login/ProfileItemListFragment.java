@@ -14,11 +14,11 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import java.io.File;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.fragments.ListFragmentBase;
@@ -38,7 +38,6 @@ import org.json.JSONObject;
 public class ProfileItemListFragment extends ListFragmentBase implements GenericFragmentActivity.BackPressedListener
 {
 	private static final int REQUEST_CODE_PROFILE_ITEM = 1;
-	private ImageButton deleteButton;
 	private JSONArray profileItemJsonArray;
 	private int selectedIndex;
 
@@ -248,12 +247,12 @@ public class ProfileItemListFragment extends ListFragmentBase implements Generic
 			// no title or description.
 			switch (companyId)
 			{
-			case 3891:
+			case Constants.COMPANYID_DOBEY:
 				header.getViewData().put(R.id.textViewTitle, "Dieren");
 				header.getViewData().put(R.id.textViewDescription, "Met de + rechtsboven kunt u uw dieren toevoegen. Zo kunnen wij u beter van dienst zijn.");
 				break;
 
-			case 12345:
+			case Constants.COMPANYID_ASK_VAKGARAGE:
 				header.getViewData().put(R.id.textViewTitle, "Kentekens");
 				header.getViewData().put(R.id.textViewDescription, "Met de + rechtsboven kunt u uw kentekens toevoegen. Zo kunnen wij u beter van dienst zijn.");
 				break;

@@ -34,8 +34,7 @@ public class CartFragment extends ListFragmentBase
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		setListAdapter(new JSONAdapter(this.getActivity(), R.layout.listitem_cart_item));
-		View root = super.onCreateView(inflater, container, savedInstanceState);
-		return root;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -130,7 +129,7 @@ public class CartFragment extends ListFragmentBase
 
 						// Formats with the default locale. For 12.5 this gives "€ 12.50", or "€
 						// 12,50" under a Dutch locale.
-						String priceWithCurrency = String.format("€ %.2f", Double.valueOf(orderItem.getPrice()));
+						String priceWithCurrency = String.format("€ %.2f", orderItem.getPrice());
 						viewData.getViewData().put(R.id.TextViewTotal, priceWithCurrency);
 
 						items.add(viewData);
@@ -144,7 +143,7 @@ public class CartFragment extends ListFragmentBase
 					// Footer
 					ViewData footer = new ViewData();
 					footer.setLayoutId(R.layout.listitem_cart_footer);
-					String totalWithCurrency = String.format("€ %.2f", Double.valueOf(cartManager.getTotal()));
+					String totalWithCurrency = String.format("€ %.2f", cartManager.getTotal());
 					footer.getViewData().put(R.id.TextViewTotal, totalWithCurrency);
 					items.add(footer);
 
@@ -215,7 +214,7 @@ public class CartFragment extends ListFragmentBase
 							}
 						});
 
-				Spinner spinner = ((Spinner) result.findViewById(R.id.spinner));
+				Spinner spinner = (Spinner) result.findViewById(R.id.spinner);
 				if (spinner != null)
 				{
 

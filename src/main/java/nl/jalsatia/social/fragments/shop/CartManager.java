@@ -166,20 +166,20 @@ public class CartManager {
      * Amount 1 with -1 removes it; amount 3 with -1 leaves 2.
      */
     public boolean addAmountToItem(int amount, int itemId) {
-        boolean decreased = false;
+        boolean changed = false;
 
         try {
             for (OrderItem orderItem : items) {
                 if (orderItem.getItemId() == itemId) {
                     if (amount < 0 && orderItem.getAmount() <= -amount) {
-                        decreased = remove(itemId);
+                        changed = remove(itemId);
                     } else {
                         orderItem.setDirty(true);
                         orderItem.setAmount(orderItem.getAmount() + amount);
                         DatabaseManager db = DatabaseManager.getInstanceAndOpen(activity);
                         try {
                             db.getOrderItem().updateOrInsert(orderItem);
-                            decreased = true;
+                            changed = true;
                         } finally {
                             db.close();
                         }
@@ -196,7 +196,7 @@ public class CartManager {
             L.e(e);
         }
 
-        return decreased;
+        return changed;
     }
 
     /**
@@ -473,10 +473,9 @@ public class CartManager {
             }
         };
 
-        RelativeLayout.LayoutParams paramsImage = null;
         ImageView imageView = new ImageView(activity);
         imageView.setId(1);
-        paramsImage = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams paramsImage = new RelativeLayout.LayoutParams(
                 ViewHelper.scaleDPtoPixel(activity, 50),
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
@@ -490,9 +489,8 @@ public class CartManager {
         imageView.setOnClickListener(onCartClickListener);
         toolbar.addView(imageView);
 
-        RelativeLayout.LayoutParams paramsText = null;
         toolbarTextView = new TextView(activity);
-        paramsText = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams paramsText = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
         );
         paramsText.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -535,7 +533,7 @@ public class CartManager {
      * any order id is known this asks for "api/shop/pay/0".
      */
     public void pay() {
-        RequestJsonAsyncTask shippingTask = new RequestJsonAsyncTask(new RequestDataHandler() {
+        RequestJsonAsyncTask payTask = new RequestJsonAsyncTask(new RequestDataHandler() {
             @Override
             public void update(Object result) {
                 if (result != null) {
@@ -555,8 +553,8 @@ public class CartManager {
                 }
             }
         }, activity, true, true);
-        shippingTask.setRequest("api/shop/pay/" + orderId);
-        shippingTask.execute();
+        payTask.setRequest("api/shop/pay/" + orderId);
+        payTask.execute();
     }
 
     /**

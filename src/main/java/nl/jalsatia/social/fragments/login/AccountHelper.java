@@ -9,30 +9,30 @@ import nl.jalsatia.social.helper.L;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountHelperJava {
+public class AccountHelper {
 	
 	public static JSONObject createLoginJson(Context context, boolean login, String username, String password) throws JSONException{
-		JSONObject json1 = null;
+		JSONObject json = null;
 		
 		try{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			int companyId = settings.getInt("companyId", 0);
-			json1 = new JSONObject();
+			json = new JSONObject();
 			if( login )
-				json1.put("action", "login");
+				json.put("action", "login");
 			else
-				json1.put("action", "logout");
+				json.put("action", "logout");
 			JSONObject auth = new JSONObject();
 			auth.put("oai", companyId);
 			auth.put("gcmId", settings.getString("gcmRegistrationId", null));
 			auth.put("usr", username);
 			auth.put("pwd", password);
-			json1.put("auth", auth);
+			json.put("auth", auth);
 		}catch(JSONException e){
 			L.e(e);
 		}
 		
-		return json1;
+		return json;
 	}
 	
 	public static void handleLogin(Context context, JSONObject json, String username, String password) throws JSONException{
