@@ -99,7 +99,7 @@ public class BeaconManager  {
     public void onInfoAvailable(final List<JSONObject> visibleInfoList) {
         // Cached before posting, so listeners added later still receive the most recent list.
         lastVisibleInfoList = visibleInfoList;
-        android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             public void run() {
                 // Iterates over a copy so listeners can be removed, here or by themselves, during
@@ -146,7 +146,7 @@ public class BeaconManager  {
                         }
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                        NotificationCompat.Builder mBuilder =
+                        NotificationCompat.Builder builder =
                                 new NotificationCompat.Builder(BeaconManager.this.context)
                                         .setAutoCancel(true)
                                         .setSmallIcon(R.drawable.ic_launcher)
@@ -155,24 +155,24 @@ public class BeaconManager  {
                                         .setSound(soundUri);
 
                         // Creates an explicit intent for an Activity in your app
-                        Class mainclass = null;
+                        Class<?> mainClass = null;
                         try {
                             // When "mainclass" is absent, Class.forName(null) throws
                             // NullPointerException, which the outer catch logs, and no
                             // notification is shown.
-                            mainclass = Class.forName(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("mainclass", null));
+                            mainClass = Class.forName(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("mainclass", null));
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                         }
 
-                        Intent resultIntent = new Intent(context, mainclass);
+                        Intent resultIntent = new Intent(context, mainClass);
                         // PendingIntents with request code 0 are matched by action, not by extras.
                         // A distinct action per infoId keeps each notification opening its own id.
                         resultIntent.setAction("ShowInformation" + infoId);
                         resultIntent.putExtra("id", infoId);
 
-                        NotificationManager mNotificationManager =
-                                (NotificationManager) BeaconManager.this.context.getSystemService(BeaconManager.this.context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager =
+                                (NotificationManager) BeaconManager.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         PendingIntent resultPendingIntent =
                                 PendingIntent.getActivity(
@@ -181,11 +181,11 @@ public class BeaconManager  {
                                         resultIntent,
                                         0
                                 );
-                        mBuilder.setContentIntent(resultPendingIntent);
-                        Notification notification = mBuilder.build();
+                        builder.setContentIntent(resultPendingIntent);
+                        Notification notification = builder.build();
 
                         // The info id allows updating the notification later on.
-                        mNotificationManager.notify(infoId, notification);
+                        notificationManager.notify(infoId, notification);
                     }
                 }
                 catch (Exception e) {
@@ -247,7 +247,7 @@ public class BeaconManager  {
             L.e("onLoyaltyAvailable networkHandler exception", e, "Beacon");
         }
         // Listeners are notified with the raw beacon even when the JSON above failed to parse.
-        android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             public void run() {
                 for (BeaconManager.BeaconLoyaltyListener listener : (List<BeaconLoyaltyListener>) BeaconManager.this.loyaltyListeners.clone()) {
@@ -283,7 +283,7 @@ public class BeaconManager  {
             // Epoch milliseconds.
             jsonDeviceInfo.put("datetime", Calendar.getInstance().getTimeInMillis());
 
-            PostAsyncWithResponseTask deviceServletPostTask = new PostAsyncWithResponseTask("servlet/api/loyalty", new RequestDataHandler() {
+            PostAsyncWithResponseTask proximityPostTask = new PostAsyncWithResponseTask("servlet/api/loyalty", new RequestDataHandler() {
                 @Override
                 public void update(Object data) {
 
@@ -291,7 +291,7 @@ public class BeaconManager  {
             }, context, true, true);
             // Pretty-printed with an indent of 3 spaces.
             Log.i("Social", "Proximity post: " + jsonDeviceInfo.toString(3));
-            deviceServletPostTask.execute(jsonDeviceInfo);
+            proximityPostTask.execute(jsonDeviceInfo);
 
         } catch (JSONException e) {
             L.e("BeaconManager.onProximityAvailable", e);

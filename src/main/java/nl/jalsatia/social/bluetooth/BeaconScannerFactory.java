@@ -8,11 +8,10 @@ public class BeaconScannerFactory {
      */
     public static BeaconScannerInterface create() {
         BeaconScannerInterface scanner = null;
-        Class myclass;
         try
         {
-            myclass = Class.forName("nl.jalsatia.social.bluetooth.BeaconScannerImpl");
-            scanner = (BeaconScannerInterface)myclass.newInstance();
+            Class<?> scannerClass = Class.forName("nl.jalsatia.social.bluetooth.BeaconScannerImpl");
+            scanner = (BeaconScannerInterface)scannerClass.newInstance();
 
         }
         catch (Exception e)

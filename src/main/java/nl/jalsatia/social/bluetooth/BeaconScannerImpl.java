@@ -154,7 +154,7 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
 			// Receivers and the scan PendingIntent are created only on the first start. A second
 			// registration would run every scan twice.
 			if (wakeLock == null) {
-				powerManager = (PowerManager) (context.getSystemService(Context.POWER_SERVICE));
+				powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Beacon");
 				// Reference counted, so each acquire needs its own release. Overlapping holders
 				// then cannot drop the lock early.
@@ -342,14 +342,13 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
 			try {
 				// At least 30 bytes are needed because byte 29 is read.
 				if (scanRecord.length >= 30) {
-					ByteBuffer bb = ByteBuffer.wrap(scanRecord);
-					byte bat = scanRecord[29];
+					ByteBuffer buffer = ByteBuffer.wrap(scanRecord);
 					// Major is bytes 25-26 and minor is bytes 27-28, each big-endian and unsigned.
 					// For example, 0x01 0x02 gives 258.
 					int major = (scanRecord[25] & 0xff) << 8 | (scanRecord[26] & 0xff);
 					int minor = (scanRecord[27] & 0xff) << 8 | (scanRecord[28] & 0xff);
 					// The UUID is the 16 bytes at offsets 9 to 24, read as two big-endian longs.
-					UUID uuid = new UUID(bb.getLong(1 + 8), bb.getLong(1 + 16));
+					UUID uuid = new UUID(buffer.getLong(1 + 8), buffer.getLong(1 + 16));
 
 					handleBeacon(uuid, major, minor);
 				}
@@ -389,7 +388,7 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
 									Calendar cooldownMoment = Calendar.getInstance();
 									// The cooldown is in minutes. With lCo 60, a beacon credited
 									// at 10:00 is credited again only after 11:00.
-									cooldownMoment.add(Calendar.MINUTE, loyaltyCooldown * -1);
+									cooldownMoment.add(Calendar.MINUTE, -loyaltyCooldown);
 
 									if (last == null || last.before(cooldownMoment)) {
 
@@ -510,7 +509,7 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
 			int result = 0;
 			try {
 				// Entries without an id compare as equal.
-				result = new Integer(o1.getInt("id")).compareTo(new Integer(o2.getInt("id")));
+				result = Integer.compare(o1.getInt("id"), o2.getInt("id"));
 			} catch (JSONException e) {
 				L.e("JsonIdComparator", e, "Beacon");
 			}

@@ -25,6 +25,7 @@ import java.util.Calendar;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.MessageDialogFragment;
 import nl.jalsatia.social.bluetooth.BeaconService;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.main.BasePortraitActivity;
 import nl.jalsatia.social.main.BranchManager;
@@ -69,7 +70,7 @@ public class LoyaltyFragment extends FragmentBase {
                 boolean branchRedeem = false;
 
                 // This company allows redeeming without registration
-                if(BranchManager.getInstance().getCompanyId() == 3775){
+                if(BranchManager.getInstance().getCompanyId() == Constants.COMPANYID_CLEANLOOK){
                     branchRedeem = true;
                 }
                 // Redeeming needs a registered login or the exempted company id; otherwise only an

@@ -38,8 +38,6 @@ public class LoyaltyHandler {
      */
     public static void onLoyaltyAvailable(final Context context, int targetId, int loyaltyAmount, boolean loyaltyNotify, String loyaltyNotifyTitle, String loyaltyNotifyDescription) {
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-
         DatabaseManager databaseManager = DatabaseManager.getInstanceAndOpen(context);
         try {
             ContentValues contentValues = new ContentValues();
@@ -179,7 +177,7 @@ public class LoyaltyHandler {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.ic_launcher);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.loyalty)
@@ -190,7 +188,7 @@ public class LoyaltyHandler {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
                 .setSound(alarmSound);
 
-        Class mainActivityClass = null;
+        Class<?> mainActivityClass = null;
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         try {
             mainActivityClass = Class.forName(settings.getString("mainclass", null));
@@ -198,24 +196,24 @@ public class LoyaltyHandler {
             L.e("onLoyaltyNotify getMainClass + [" + settings.getString("mainclass", null) + "]", e);
         }
 
-        Intent iLoyalty = new Intent(context, mainActivityClass);
+        Intent loyaltyIntent = new Intent(context, mainActivityClass);
         // A random id makes each notification separate instead of replacing the previous one.
         int id = (int) (Integer.MAX_VALUE * Math.random());
 
         // The unique action keeps intents distinct. With request code 0, PendingIntent.getActivity
         // would otherwise return an earlier PendingIntent carrying its old intent.
-        iLoyalty.setAction("ShowLoyalty" + id);
-        iLoyalty.putExtra("loyaltyNotification", true);
+        loyaltyIntent.setAction("ShowLoyalty" + id);
+        loyaltyIntent.putExtra("loyaltyNotification", true);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, iLoyalty, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, loyaltyIntent, 0);
 
         Notification notification =
-                mBuilder.setContentIntent(pi)
+                builder.setContentIntent(pi)
                         .build();
 
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 }

@@ -154,7 +154,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 			seekBar.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 
 			// SeekBar.getThumb exists only from API 16.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				seekBar.getThumb().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 
 			seekBar.setVisibility(View.VISIBLE);
@@ -373,10 +373,10 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
 	}
 
 	public interface RadioStreamStateListener {
-		abstract public void streamStateChanged();
+		void streamStateChanged();
 	}
 
 	public interface RadioStreamSeekListener {
-		abstract public void streamSeekChanged();
+		void streamSeekChanged();
 	}
 }

@@ -59,7 +59,7 @@ public class AppointmentPage1Fragment extends Fragment {
 				// Picking a profile item copies its name into the text field. Because typed text
 				// wins in checkLicenseAndContinue, this copy is the value that gets sent.
 				NameValue nameValue = (NameValue) spinner.getSelectedItem();
-				editText.setText((String) nameValue.getName());
+				editText.setText(nameValue.getName());
 			}
 		
 			@Override
@@ -143,7 +143,7 @@ public class AppointmentPage1Fragment extends Fragment {
 		// With no selection, the plate stays null unless text is typed.
 		if(spinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
 			NameValue nameValue = (NameValue) spinner.getSelectedItem();
-			licensePlate = (String) nameValue.getName();
+			licensePlate = nameValue.getName();
 		}
 		
 		// Whitespace-only text is ignored. Any other text overrides the spinner and is sent

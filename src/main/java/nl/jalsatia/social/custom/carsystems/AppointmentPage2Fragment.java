@@ -86,7 +86,7 @@ public class AppointmentPage2Fragment extends ListFragmentBase {
 						// The Boolean is unboxed here. update() stores false for every row, so
 						// rows built there are never null.
 						if(checked)
-							activitiesJsonArray.put((JSONObject)viewData.getMetaData("json"));
+							activitiesJsonArray.put(viewData.getMetaData("json"));
                 	}
                 	// With nothing checked a dialog is shown and the cache file is left as it was.
                 	if(activitiesJsonArray.length()==0) {

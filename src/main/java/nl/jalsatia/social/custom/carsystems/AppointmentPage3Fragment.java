@@ -83,7 +83,7 @@ public class AppointmentPage3Fragment extends ListFragmentBase {
                 	for(ViewData viewData : jsonAdapter.getViewData()) {
                 		Boolean checked = (Boolean)viewData.getViewData().get(R.id.CheckBox);
 						if(checked) {
-                			wizardData.put("replacement_transport", (JSONObject)viewData.getMetaData("json"));
+                			wizardData.put("replacement_transport", viewData.getMetaData("json"));
                 			break;
                 		}
                 	}
@@ -158,12 +158,12 @@ public class AppointmentPage3Fragment extends ListFragmentBase {
 			        JSONArray dataJsonArray = json.optJSONArray("data");
 			        if(dataJsonArray != null) {
 				        for(int i = 0; i < dataJsonArray.length(); i++) {
-				        	JSONObject activityJson = dataJsonArray.getJSONObject(i);
+				        	JSONObject transportJson = dataJsonArray.getJSONObject(i);
 							ViewData viewData = new ViewData();
-							viewData.setMetaData("json", activityJson);
+							viewData.setMetaData("json", transportJson);
 							// getString throws when "Name" is missing. That ends the loop, and
 							// rows added before it stay.
-							viewData.getViewData().put(R.id.TextViewName, activityJson.getString("Name"));
+							viewData.getViewData().put(R.id.TextViewName, transportJson.getString("Name"));
 							viewData.getViewData().put(R.id.CheckBox, false);
 			                items.add(viewData);
 				        }

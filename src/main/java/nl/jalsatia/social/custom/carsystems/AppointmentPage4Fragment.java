@@ -128,10 +128,10 @@ public class AppointmentPage4Fragment extends Fragment
 				}
 			});
 			
-			File in = new File(getActivity().getCacheDir(), "wizardData.json");
+			File wizardFile = new File(getActivity().getCacheDir(), "wizardData.json");
 			// The object read here is both the body of the availability request and the object
 			// that send() extends and posts.
-			wizardData = IOUtils.readJsonFile(in);
+			wizardData = IOUtils.readJsonFile(wizardFile);
 			
 			PostAsyncWithResponseTask post = new PostAsyncWithResponseTask("servlet/api/carsystems", new RequestDataHandler()
 			{
@@ -251,26 +251,26 @@ public class AppointmentPage4Fragment extends Fragment
 		            // Finds the dialog's internal TimePicker and minute NumberPicker through
 		            // com.android.internal.R ids by reflection. If that fails the exception is
 		            // only printed, mTimePicker stays null and the dialog sets plain minutes.
-		            Class<?> classForid = Class.forName("com.android.internal.R$id");
-		            Field timePickerField = classForid.getField("timePicker");
+		            Class<?> internalIds = Class.forName("com.android.internal.R$id");
+		            Field timePickerField = internalIds.getField("timePicker");
 		            
 		            TimePicker timePicker = (TimePicker) this.findViewById(timePickerField.getInt(null));
-		            Field field = classForid.getField("minute");
+		            Field minuteField = internalIds.getField("minute");
 
-		            NumberPicker mMinuteSpinner = (NumberPicker) timePicker
-		                    .findViewById(field.getInt(null));
+		            NumberPicker minuteSpinner = (NumberPicker) timePicker
+		                    .findViewById(minuteField.getInt(null));
 		            
-		            mMinuteSpinner.setMinValue(0);
+		            minuteSpinner.setMinValue(0);
 		            // With an interval of 5 this gives indices 0 to 11, twelve entries.
-		            mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+		            minuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
 		            List<String> displayedValues = new ArrayList<String>();
 		            // Labels for the indices: "00", "05", ... "55".
 		            for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
 		                displayedValues.add(String.format("%02d", i));
 		            }
-		            mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+		            minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
 		            
-		            mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+		            minuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
 		            // Only a picker whose minutes step by the interval is read as such.
 		            mTimePicker = timePicker;
 		            
@@ -299,11 +299,6 @@ public class AppointmentPage4Fragment extends Fragment
 		    @Override
 		    protected void onStop() {
 		       // Deliberately does not call super.onStop()
-		    }
-		    
-		    @Override
-		    public void onTimeChanged(TimePicker timePicker, int hours, int minutes) {
-		    	super.onTimeChanged(timePicker, hours, minutes);
 		    }
 		    
 		    /**

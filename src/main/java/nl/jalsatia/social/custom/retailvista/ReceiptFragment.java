@@ -79,7 +79,7 @@ public class ReceiptFragment extends ListFragmentBase
 					Calendar cal = Calendar.getInstance();
 					// The date arrives as a string of epoch milliseconds. A value of zero or less
 					// keeps the header but leaves its date text unset.
-					Long date = Long.parseLong(json.getString("date"));
+					long date = Long.parseLong(json.getString("date"));
 					if (date > 0)
 					{
 						cal.setTimeInMillis(date);

@@ -62,8 +62,6 @@ public class Top50ListFragment extends ListFragmentBase
 		final View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_top50));
-		PreferenceManager.getDefaultSharedPreferences(getActivity());
-
 		RelativeLayout toolbarView = new RelativeLayout(getActivity());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		toolbarView.setBackgroundColor(Color.parseColor("#771c31"));
@@ -225,9 +223,9 @@ public class Top50ListFragment extends ListFragmentBase
 							dateTextView.setText(dateFormat.format(cal.getTime()));
 						}
 
-						for (int a = 0; a < list.length(); a++)
+						for (int i = 0; i < list.length(); i++)
 						{
-							JSONObject item = list.getJSONObject(a);
+							JSONObject item = list.getJSONObject(i);
 							ViewData viewData = new ViewData();
 							// The whole item is kept as a JSON string so onItemClick can pass it
 							// to the song screen.
@@ -279,10 +277,10 @@ public class Top50ListFragment extends ListFragmentBase
 		// An "id" extra on the intent replaces the default type "top50".
 		if (getActivity().getIntent() != null)
 		{
-			String s = getActivity().getIntent().getStringExtra("id");
-			if (s != null)
+			String typeExtra = getActivity().getIntent().getStringExtra("id");
+			if (typeExtra != null)
 			{
-				type = s;
+				type = typeExtra;
 			}
 		}
 

@@ -143,7 +143,7 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 					@Override
 					public void onClick(View v)
 					{
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(viewData.getMetaDataString("youtube-url")));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewData.getMetaDataString("youtube-url")));
 						startActivity(intent);
 					}
 				});
@@ -154,7 +154,7 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 					@Override
 					public void onClick(View v)
 					{
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(viewData.getMetaDataString("itunes-url")));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewData.getMetaDataString("itunes-url")));
 						startActivity(intent);
 					}
 				});
@@ -215,8 +215,8 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 		{
 			// The "id" extra holds the whole song as a JSON string, not an identifier. If parsing
 			// fails, the error is logged and the screen stays empty.
-			String id = getActivity().getIntent().getStringExtra("id");
-			song = new JSONObject(id);
+			String songJson = getActivity().getIntent().getStringExtra("id");
+			song = new JSONObject(songJson);
 			// Fills the adapter directly. This screen makes no network request.
 			jsonAdapter.update(song);
 			L.d(song);
@@ -241,12 +241,6 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 	}
 
 	@Override
-	public void onPause()
-	{
-		super.onPause();
-	}
-
-	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
 	{
 		super.onCreateOptionsMenu(menu, menuinflater);
@@ -265,15 +259,11 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem)
 	{
-		boolean result = false;
-
 		// Any selected item starts the share, since this fragment adds only the one item. With no
 		// song, nothing happens.
 		if (song != null)
 		{
-			PreferenceManager.getDefaultSharedPreferences(getActivity());
-
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
 			StringBuilder sb = new StringBuilder();
 			// The shared text has the title, the artist, then a line like "NR: 3  VW: 5  W: 2  HP:
@@ -295,13 +285,13 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 				String url = song.optString("itunes");
 				sb.append(url+"\n\n");
 			}
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, song.optString("titel"));
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sb.toString());
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, song.optString("titel"));
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			sharingIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sharingIntent, "Delen naar"));
 		}
 
-		return result;
+		return false;
 	}
 
 	@Override

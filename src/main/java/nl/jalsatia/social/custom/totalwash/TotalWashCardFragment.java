@@ -91,8 +91,6 @@ public class TotalWashCardFragment extends Fragment {
     }
 
     private void updateData() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-
         RequestJsonAsyncTask task = new RequestJsonAsyncTask(new RequestDataHandler() {
             @Override
             @SuppressLint("NewApi")
