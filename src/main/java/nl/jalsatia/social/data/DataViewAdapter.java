@@ -132,7 +132,6 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 						Typeface currentTypeFace = textView.getTypeface();
 						Typeface typeFace = null;
 						if (currentTypeFace != null && currentTypeFace.getStyle() == Typeface.BOLD) {
-							Typeface.create(typeFace, currentTypeFace.getStyle());
 							typeFacePath = settings.getString(Constants.SETTING_TEXT_FONT_BOLD, typeFacePath);
 							typeFace =  Typeface.createFromAsset(activity.getAssets(), typeFacePath);
 						} else {
@@ -152,8 +151,6 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 					String imageUrl = (String) value;
 					if (images.containsKey(imageUrl)) {
 						imageView.setImageBitmap(images.get(imageUrl));
-						if (imageView.isClickable()) {
-						}
 					} else {
 						final String url = imageUrl;
 						RequestImageAsyncTask task = 
@@ -218,7 +215,7 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 								view.setOnClickListener(new View.OnClickListener() {
 												
 									@Override
-									public void onClick(View paramView) {
+									public void onClick(View v) {
 										onImageClick(imageClickId);
 									}
 								});
@@ -237,7 +234,7 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 										view.setOnClickListener(new View.OnClickListener() {
 														
 											@Override
-											public void onClick(View paramView) {
+											public void onClick(View v) {
 												onImageClick(imageClickId);
 											}
 										});

@@ -18,7 +18,7 @@ public class SettingsHelper {
 		String[] idStringArray = str.split(",");
 		for(int i =0; i < idStringArray.length; i++) {
 			if (idStringArray[i].length() > 0) {
-				list.add(Integer.valueOf(Integer.parseInt(idStringArray[i])));
+				list.add(Integer.parseInt(idStringArray[i]));
 			}
 		}
 		return list;

@@ -81,12 +81,12 @@ public class ActionHelper {
 
         String appName = (String) activity.getApplicationInfo().loadLabel(activity.getPackageManager());
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, appName);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
 
         String preText = activity.getResources().getString(R.string.sharepretext);
         String postText = activity.getResources().getString(R.string.shareposttext);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, preText + " " + appName + " " + postText + " " + url);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, preText + " " + appName + " " + postText + " " + url);
         sharingIntent.setType("text/plain");
 
         activity.startActivity(Intent.createChooser(sharingIntent, "Delen naar"));

@@ -44,10 +44,9 @@ public class IOUtils {
      * Unlike the resource variant, read and parse errors propagate to the caller.
      */
     public static JSONObject readJsonFile(File file) throws IOException, JSONException {
-        byte[] bfile = IOUtils.readFile(file);
-        String json = new String(bfile, Charset.defaultCharset());
-        JSONObject jsEpgProgram = new JSONObject(json);
-        return jsEpgProgram;
+        byte[] bytes = IOUtils.readFile(file);
+        String json = new String(bytes, Charset.defaultCharset());
+        return new JSONObject(json);
     }
 
     public static void writeJsonFile(File file, JSONObject json) throws IOException, JSONException {
@@ -72,11 +71,11 @@ public class IOUtils {
         RandomAccessFile f = new RandomAccessFile(file, "r");
         try {
             // Get and check length
-            long longlength = f.length();
+            long longLength = f.length();
             // The cast wraps for files of 2^31 bytes or more, e.g. 3,000,000,000 becomes a
             // negative int. The mismatch detects this before allocating.
-            int length = (int) longlength;
-            if (length != longlength)
+            int length = (int) longLength;
+            if (length != longLength)
                 throw new IOException("File size >= 2 GB");
             // Read file and return data
             byte[] data = new byte[length];
@@ -95,9 +94,9 @@ public class IOUtils {
         BufferedInputStream inputStream = new BufferedInputStream(in);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 
-        int buffer;
-        while ((buffer = inputStream.read()) != -1) {
-            outputStream.write((byte) buffer);
+        int currentByte;
+        while ((currentByte = inputStream.read()) != -1) {
+            outputStream.write((byte) currentByte);
         }
         return outputStream.toByteArray();
     }

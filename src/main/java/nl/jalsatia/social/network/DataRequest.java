@@ -68,7 +68,6 @@ public class DataRequest {
 	 * unparsable JSON is still stored while the parse error reaches the caller.
 	 */
 	public JSONObject getJson(String command, String username, String password) throws Exception {
-		String datastr = "";
 
 		String serverUrl = PublishInfoManager.getInstance(context).getServerUrl();
 		
@@ -83,7 +82,7 @@ public class DataRequest {
 		conn.connect();
 
 		byte[] byteArray = getBytesFromConnection(conn);
-		datastr = new String(byteArray);
+		String jsonString = new String(byteArray);
 
 		// store en cache
 		int hash = command.hashCode();
@@ -94,7 +93,7 @@ public class DataRequest {
 		os.write(byteArray);
 		os.close();
 
-		return new JSONObject(datastr);
+		return new JSONObject(jsonString);
 	}
 
 	public byte[] getBytesFromUrl(String url) throws Exception {
@@ -131,8 +130,7 @@ public class DataRequest {
 		} finally {
 			bufferedInputStream.close();
 		}
-		byte[] byteArray = byteArrayOutStream.toByteArray();
-		return byteArray;
+		return byteArrayOutStream.toByteArray();
 	}
 
 	public boolean hasInCache(String command) {

@@ -18,8 +18,8 @@ public class LoyaltyHistoryModel extends ModelBase {
     public static final String COL_DATETIME = "lhi_datetime";
 
     private static final Map<String, Integer> columnMap = new HashMap<String, Integer>(){{
-        put(COL_BEACON_ADDRESS, 3);
-        put(COL_DATETIME, 1);
+        put(COL_BEACON_ADDRESS, FIELD_TYPE_STRING);
+        put(COL_DATETIME, FIELD_TYPE_INTEGER);
     }};
 
     public LoyaltyHistoryModel(SQLiteDatabase db) {

@@ -16,9 +16,9 @@ public class LoyaltyModel extends ModelBase {
     public static final String COL_DATETIME = "loy_datetime";
 
     private static final Map<String, Integer> columnMap = new HashMap<String, Integer>(){{
-        put(COL_TARGET_ID, 1);
-        put(COL_AMOUNT, 1);
-        put(COL_DATETIME, 1);
+        put(COL_TARGET_ID, FIELD_TYPE_INTEGER);
+        put(COL_AMOUNT, FIELD_TYPE_INTEGER);
+        put(COL_DATETIME, FIELD_TYPE_INTEGER);
     }};
 
     public LoyaltyModel(SQLiteDatabase db) {

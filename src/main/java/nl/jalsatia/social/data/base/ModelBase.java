@@ -395,9 +395,9 @@ public class ModelBase {
 	
 	protected ContentValues toContentValues(JSONObject object) throws JSONException {
 		ContentValues result = new ContentValues();
-		Iterator<?> it = object.keys();
+		Iterator<String> it = object.keys();
 		while(it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 
 			Object val = object.get(key);
 			String mapKey;
