@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.main.MainActivityButtonBase;
 
 public class MainActivity extends MainActivityButtonBase {
@@ -13,7 +14,7 @@ public class MainActivity extends MainActivityButtonBase {
 		SharedPreferences.Editor editor = settings.edit();
 		// Written and committed before super.onCreate runs, so the value is already in preferences
 		// while the base class's onCreate executes.
-		editor.putInt("companyId", 12345);
+		editor.putInt("companyId", Constants.COMPANYID_ASK_VAKGARAGE);
 		editor.commit();
 		
 		super.onCreate(savedInstanceState);

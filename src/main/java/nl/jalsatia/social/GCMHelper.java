@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.L;
 import nl.jalsatia.social.network.PostAsyncTask;
 
@@ -58,7 +59,7 @@ public class GCMHelper {
 			// onRegistered, which posts it again.
 			if (regId.equals("")) {
 				GCMHelper.sendSocialRegistration(context, regId);
-				GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(context, Constants.GCM_SENDER_ID);
 			} else {
 				GCMHelper.sendSocialRegistration(context, regId);				
 			}

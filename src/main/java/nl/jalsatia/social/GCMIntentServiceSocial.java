@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.fragments.shop.CartManager;
 import nl.jalsatia.social.network.PostAsyncTask;
 import nl.jalsatia.social.network.RequestDataHandler;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentServiceSocial extends GCMBaseIntentService {
 	public GCMIntentServiceSocial() {
-		super("YOUR_GCM_SENDER_ID");
+		super(Constants.GCM_SENDER_ID);
 	}
 
 	@Override
@@ -86,30 +87,29 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 		}
 	}
 	
-	private void notifyNewInformation(Intent incommingIntent) {
+	private void notifyNewInformation(Intent incomingIntent) {
 		// "id" must be a numeric string, or parseInt throws and no notification is shown.
-		final int informationId = Integer.parseInt(incommingIntent.getStringExtra("id"));
-		String informationType = incommingIntent.getStringExtra("type");
+		final int informationId = Integer.parseInt(incomingIntent.getStringExtra("id"));
+		String informationType = incomingIntent.getStringExtra("type");
 		
 		String ticker = "Nieuwe informatie";
-		if ("information".equals(informationType)) {
-		} else {
+		if (!"information".equals(informationType)) {
 			ticker = "Nieuws";
 		}
 		
 		// With a "text" extra, the title is the description and the body is the text. Without it,
 		// the title is the ticker and the body is the description.
 		String informationDescription = ticker;
-		if (incommingIntent.hasExtra("text")) {
-			informationDescription = incommingIntent.getStringExtra("description");
+		if (incomingIntent.hasExtra("text")) {
+			informationDescription = incomingIntent.getStringExtra("description");
 		}
 		
-		String informationText = incommingIntent.getStringExtra("description");
-		if (incommingIntent.hasExtra("text")) {
-			informationText = incommingIntent.getStringExtra("text");
+		String informationText = incomingIntent.getStringExtra("description");
+		if (incomingIntent.hasExtra("text")) {
+			informationText = incomingIntent.getStringExtra("text");
 		}
 		
-		String imageIdString = incommingIntent.getStringExtra("imageId");
+		String imageIdString = incomingIntent.getStringExtra("imageId");
 		int imageId = 0;
 		// A missing or empty imageId stays 0, which means the bundled launcher icon is used.
 		if (imageIdString != null && imageIdString.length() > 0) {
@@ -129,16 +129,16 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 		    .setSound(soundUri);
 	    final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-	    Class c = null;
+	    Class<?> mainActivityClass = null;
         try {
 			// Uses the runtime class's package. For nl.lanritix.GCMIntentService this resolves
 			// nl.lanritix.MainActivity.
-			c = Class.forName(getClass().getPackage().getName()+".MainActivity");
+			mainActivityClass = Class.forName(getClass().getPackage().getName()+".MainActivity");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
 	    
-        Intent intent = new Intent(getApplicationContext(), c);
+        Intent intent = new Intent(getApplicationContext(), mainActivityClass);
 	    // The action differs per id, so each notification gets its own PendingIntent instead of
 	    // reusing the one for request code 0.
 	    intent.setAction("ShowInformation"+informationId);
@@ -176,7 +176,6 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 	}
 	
 	private void notifyNewMessage(String title, String message) {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
 	    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -194,16 +193,16 @@ public class GCMIntentServiceSocial extends GCMBaseIntentService {
 
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-	    Class c = null;
+	    Class<?> mainActivityClass = null;
         try {
-			c = Class.forName(getClass().getPackage().getName()+".MainActivity");
+			mainActivityClass = Class.forName(getClass().getPackage().getName()+".MainActivity");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
 	    
 	    // A random id in [0, MAX_VALUE) means messages don't replace one another.
 	    int notificationId = (int)(Math.random() * Integer.MAX_VALUE);
-        Intent intent = new Intent(getApplicationContext(), c);
+        Intent intent = new Intent(getApplicationContext(), mainActivityClass);
 	    // A distinct action keeps the PendingIntent extras specific to this message.
 	    intent.setAction("ShowMessage"+notificationId);
 	    intent.putExtra("id", notificationId);

@@ -100,7 +100,7 @@ public class BeaconManager  {
         // Cached before posting, so listeners added later still receive the most recent list.
         lastVisibleInfoList = visibleInfoList;
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Runnable notifyListeners = new Runnable() {
             public void run() {
                 // Iterates over a copy so listeners can be removed, here or by themselves, during
                 // delivery without a ConcurrentModificationException.
@@ -115,7 +115,7 @@ public class BeaconManager  {
                 }
             }
         };
-        mainHandler.post(myRunnable);
+        mainHandler.post(notifyListeners);
     }
 
     /**
@@ -248,7 +248,7 @@ public class BeaconManager  {
         }
         // Listeners are notified with the raw beacon even when the JSON above failed to parse.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = new Runnable() {
+        Runnable notifyListeners = new Runnable() {
             public void run() {
                 for (BeaconManager.BeaconLoyaltyListener listener : (List<BeaconLoyaltyListener>) BeaconManager.this.loyaltyListeners.clone()) {
                     try {
@@ -261,7 +261,7 @@ public class BeaconManager  {
                 }
             }
         };
-        mainHandler.post(myRunnable);
+        mainHandler.post(notifyListeners);
     }
 
     /**

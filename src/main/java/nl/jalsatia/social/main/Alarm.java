@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 
 public class Alarm extends BroadcastReceiver {
 
@@ -28,12 +28,10 @@ public class Alarm extends BroadcastReceiver {
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 		wl.acquire();
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
-		int icon = R.drawable.ic_tab_timer;
+		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		CharSequence tickerText = "Lenzen vervangen";
-		if (lensSystem == 1 || (lensSystem == 0 && numberOfNotifications >= 5) || (lensSystem == 3 && numberOfNotifications >= 11)) {
+		if (lensSystem == Constants.ONEYEARLENS || (lensSystem == Constants.ONEMONTHLENS && numberOfNotifications >= 5) || (lensSystem == Constants.TWOWEEKLENS && numberOfNotifications >= 11)) {
 			tickerText = "Lenzen bestellen";
 		}
 		CharSequence contentText = "";
@@ -41,22 +39,22 @@ public class Alarm extends BroadcastReceiver {
 
 		PendingIntent contentIntent = null;
 
-		if (lensSystem == 1 || (lensSystem == 0 && numberOfNotifications >= 5) || (lensSystem == 3 && numberOfNotifications >= 11)) {
+		if (lensSystem == Constants.ONEYEARLENS || (lensSystem == Constants.ONEMONTHLENS && numberOfNotifications >= 5) || (lensSystem == Constants.TWOWEEKLENS && numberOfNotifications >= 11)) {
 
 			Class<?> mainActivityClass = null;
 			try {
 				mainActivityClass = Class.forName(ctx.getPackageName() + ".MainActivity");
-			} catch (ClassNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
 			}
 
-			Intent mIntent = new Intent(ctx.getApplicationContext(), mainActivityClass);
-			mIntent.putExtra("lensTimerNotificationOrder", true);
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent activityIntent = new Intent(ctx.getApplicationContext(), mainActivityClass);
+			activityIntent.putExtra("lensTimerNotificationOrder", true);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// FLAG_UPDATE_CURRENT: a tap carries this notification's extras, not an earlier one's.
-			contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			contentText = "Het is tijd om nieuwe lenzen te bestellen.";
 
 			Calendar calendar = Calendar.getInstance();
@@ -68,21 +66,21 @@ public class Alarm extends BroadcastReceiver {
 			TimerManager.setNotificationCount(ctx.getApplicationContext(), 0);
 			TimerManager.setStartDate(ctx.getApplicationContext(), calendar);
 
-		} else if (lensSystem != 2) {
+		} else if (lensSystem != Constants.NOLENS) {
 
 			Class<?> mainActivityClass = null;
 			try {
 				mainActivityClass = Class.forName(ctx.getPackageName() + ".MainActivity");
-			} catch (ClassNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
 			}
 
-			Intent mIntent = new Intent(ctx.getApplicationContext(), mainActivityClass);
-			mIntent.putExtra("lensTimerNotification", true);
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent activityIntent = new Intent(ctx.getApplicationContext(), mainActivityClass);
+			activityIntent.putExtra("lensTimerNotification", true);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			contentIntent = PendingIntent.getActivity(ctx, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(ctx, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			contentText = "Het is tijd om uw lenzen te vervangen.";
 
 			TimerManager.setNotificationCount(ctx.getApplicationContext(), numberOfNotifications + 1);
@@ -90,25 +88,24 @@ public class Alarm extends BroadcastReceiver {
 
 		setAlarm(ctx);
 
-		Notification mBuilder = new NotificationCompat.Builder(ctx).setAutoCancel(true).setContentText(contentText).setWhen(when).setSmallIcon(R.drawable.ic_launcher).setContentTitle(tickerText).setContentIntent(contentIntent).build();
-		mBuilder.defaults |= Notification.DEFAULT_SOUND;
-		mBuilder.defaults |= Notification.DEFAULT_VIBRATE;
+		Notification notification = new NotificationCompat.Builder(ctx).setAutoCancel(true).setContentText(contentText).setWhen(when).setSmallIcon(R.drawable.ic_launcher).setContentTitle(tickerText).setContentIntent(contentIntent).build();
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-		mNotificationManager.notify(0, mBuilder);
+		notificationManager.notify(0, notification);
 
 		wl.release();
 	}
 
 	public static void setAlarm(Context context) {
-		if (TimerManager.getLensSystem(context.getApplicationContext()) != 2 && TimerManager.getStartDate(context.getApplicationContext()) > 0) {
-			SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy HH:mm:ss");
+		if (TimerManager.getLensSystem(context.getApplicationContext()) != Constants.NOLENS && TimerManager.getStartDate(context.getApplicationContext()) > 0) {
 
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 			Intent i = new Intent(context, Alarm.class);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 
-			Long notifyTimeMilli = TimerManager.getNotificationDate(context.getApplicationContext());
+			long notifyTimeMilli = TimerManager.getNotificationDate(context.getApplicationContext());
 
 			am.set(AlarmManager.RTC_WAKEUP, notifyTimeMilli, pi);
 		}

@@ -177,10 +177,10 @@ public class BranchManager implements RequestDataHandler {
         
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         
-        RequestJsonAsyncTask rat = new RequestJsonAsyncTask(this, this.context);
+        RequestJsonAsyncTask task = new RequestJsonAsyncTask(this, this.context);
         int companyId = sharedPrefs.getInt("companyId", 0);
-        rat.setRequest("servlet/companyinfo?action=get&id=" + companyId);
-        rat.execute();
+        task.setRequest("servlet/companyinfo?action=get&id=" + companyId);
+        task.execute();
     }
     
     
@@ -194,9 +194,9 @@ public class BranchManager implements RequestDataHandler {
         // With no stored branch nothing is requested, and branch listeners are not notified.
         if (branchId > 0) {
             
-            final RequestJsonAsyncTask rat = new RequestJsonAsyncTask(this, this.context);
-            rat.setRequest("servlet/branchinfo?action=get&id=" + branchId);
-            rat.execute();
+            final RequestJsonAsyncTask task = new RequestJsonAsyncTask(this, this.context);
+            task.setRequest("servlet/branchinfo?action=get&id=" + branchId);
+            task.execute();
         }
     }
 
@@ -266,7 +266,7 @@ public class BranchManager implements RequestDataHandler {
                 }
             }
 
-            if (branchId == 0 || branchFound == false) {
+            if (branchId == 0 || !branchFound) {
                 
                 showBranchSelectDialog();
             }
@@ -634,7 +634,7 @@ public class BranchManager implements RequestDataHandler {
                 editor.commit();
             }
         }
-        else if (sharedPrefs.getBoolean("openingVisible", true) == false) {
+        else if (!sharedPrefs.getBoolean("openingVisible", true)) {
 
             Editor editor = sharedPrefs.edit();
             editor.putBoolean("openingVisible", true);
@@ -654,7 +654,7 @@ public class BranchManager implements RequestDataHandler {
             }
 
         }
-        else if (sharedPrefs.getBoolean("contactVisible", true) == false) {
+        else if (!sharedPrefs.getBoolean("contactVisible", true)) {
 
             Editor editor = sharedPrefs.edit();
             editor.putBoolean("contactVisible", true);
@@ -690,11 +690,10 @@ public class BranchManager implements RequestDataHandler {
         
         if (json.has("serverNameForSharing")) {
 
-            String s = sharedPrefs.getString("serverNameForSharing", "shareserver.example");
-            String j = json.getString("serverNameForSharing");
-            boolean b = !s.equals(j);
+            String value = json.getString("serverNameForSharing");
+            boolean update = !sharedPrefs.getString("serverNameForSharing", "shareserver.example").equals(value);
             
-            if (b) {
+            if (update) {
 
                 Editor editor = sharedPrefs.edit();
                 editor.putString("serverNameForSharing", json.getString("serverNameForSharing"));

@@ -71,11 +71,6 @@ public class GenericFragmentActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onBackPressed() {
         boolean isHandled = false;
 

@@ -189,7 +189,7 @@ public class LocationManager {
                 // notified through the main looper.
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                Runnable myRunnable = new Runnable() {
+                Runnable notifyListeners = new Runnable() {
                     @Override
                     public void run() {
                         // Iterates a copy so listeners can add or remove themselves during the
@@ -205,7 +205,7 @@ public class LocationManager {
                         }
                     }
                 };
-                mainHandler.post(myRunnable);
+                mainHandler.post(notifyListeners);
 
             }
         }, context);

@@ -128,7 +128,6 @@ public class MainActivityBase extends MainActivitySuperBase {
 			intent.removeExtra("lensTimerNotificationOrder");
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			tabPosition = getTabPosition(newsFragment);
 
 			if (settings.getBoolean("appointmentModule", false)) {
 				tabPosition = getTabPosition(appointmentFragment);

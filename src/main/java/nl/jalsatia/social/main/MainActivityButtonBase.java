@@ -27,6 +27,7 @@ import java.util.TimerTask;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.ViewHelper;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.helper.ActionHelper;
 import nl.jalsatia.social.network.RequestDataHandler;
 import nl.jalsatia.social.network.RequestImageAsyncTask;
@@ -106,7 +107,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
         editor.putString("mainclass", getClass().getName());
         editor.commit();
 
-        View.OnClickListener buttonOnClickListerner = new View.OnClickListener() {
+        View.OnClickListener buttonOnClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -121,13 +122,13 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
                     // id. If no override applies, isHandled stays false and the tag's own action
                     // runs.
                     switch (BranchManager.getInstance().getCompanyId()) {
-                        case 68:
+                        case Constants.COMPANYID_SAERS:
                             if (v.getId() == R.id.textViewLeftRow2) {
                                 ActionHelper.performAction(MainActivityButtonBase.this, "streetView", "GhMfD5sWiasAAAQIL76Hkw, 270, 0");
                                 isHandled = true;
                             }
                             break;
-                        case 18591:
+                        case Constants.COMPANYID_PAPRIKA:
                             // The toast text is chosen before playPause, so it describes the state
                             // before the toggle: "Stopping" if a stream was playing.
                             if (v.getId() == R.id.textViewLeftRow1 || v.getId() == R.id.textViewMiddleRow1) {
@@ -145,7 +146,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
                                 isHandled = true;
                             }
                             break;
-                        case 9139:
+                        case Constants.COMPANYID_RADIO_TOP50:
                             if (v.getId() == R.id.textViewLeftRow1) {
                                 ActionHelper.performAction(MainActivityButtonBase.this, "top50", "top50");
                                 isHandled = true;
@@ -263,7 +264,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
         for (int buttonId : buttonIdList) {
             TextView buttonView = (TextView) findViewById(buttonId);
             if (buttonView != null) {
-                buttonView.setOnClickListener(buttonOnClickListerner);
+                buttonView.setOnClickListener(buttonOnClickListener);
             }
         }
 
@@ -410,7 +411,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
             // This runs after the btn3 block, so for company id 12345 this tag replaces the
             // btn3Action value on the right button of row 1.
             switch (companyId) {
-                case 12345:
+                case Constants.COMPANYID_ASK_VAKGARAGE:
                     textViewRightRow1.setTag(R.string.TAG_BUTTON_ACTION, "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment");
                     break;
             }
@@ -458,8 +459,6 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
         // again.
         if (intent.getBooleanExtra("lensTimerNotification", false)) {
             intent.removeExtra("lensTimerNotification");
-            if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("appointmentModule", false)) {
-            }
         }
 
         super.handleIntent(intent);
@@ -503,7 +502,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
         task.execute();
 
         // Start help activity
-        Integer helpInfoId = settings.getInt("infoHelpId", -1);
+        int helpInfoId = settings.getInt("infoHelpId", -1);
         // Help opens only if a positive infoHelpId exists and has not been shown before.
         if (helpInfoId > 0 && !settings.getBoolean("helpShowed", false)) {
             Intent intent = new Intent(this, BasePortraitActivity.class);

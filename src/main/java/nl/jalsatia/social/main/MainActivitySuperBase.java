@@ -228,12 +228,12 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 	private void checkBluetooth() {
 		// Beacons need API 18 or higher and a branch with beaconModule true, and they are skipped
 		// in screenshot test mode. On API 23 and up, start waits for the permission result.
-		final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		final int currentApiVersion = android.os.Build.VERSION.SDK_INT;
+		if (currentApiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    try {
 				if (jsonBranch.has("beaconModule") && jsonBranch.getBoolean("beaconModule")) {
 					if (!Constants.isUITestForScreenshots) {
-						if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
+						if (currentApiVersion >= android.os.Build.VERSION_CODES.M) {
 							requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, REQUEST_CODE_BLUETOOTH);
 						} else {
 							initBluetooth();
@@ -257,11 +257,11 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 				BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 				if (bluetoothAdapter != null) {
 					if (bluetoothAdapter.isEnabled()) {
-						Intent i = new Intent(this, BeaconService.class);
+						Intent serviceIntent = new Intent(this, BeaconService.class);
 						if (jsonBranch.has("beacons")) {
-							i.putExtra("beacons", jsonBranch.getJSONArray("beacons").toString());
+							serviceIntent.putExtra("beacons", jsonBranch.getJSONArray("beacons").toString());
 						}
-						startService(i);
+						startService(serviceIntent);
 					}
 				}
 	        }
@@ -295,7 +295,7 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 
 		// The settings item (id 1) appears only when publish info doesn't hide it, the stored
 		// companyId (default 0) is none of these four, and more than one branch is allowed.
-		if (!PublishInfoManager.getInstance(this).getHideBranchButton() && companyId != 3881 && companyId != 6147 && companyId != 7154 && companyId != 3891) {
+		if (!PublishInfoManager.getInstance(this).getHideBranchButton() && companyId != 3881 && companyId != 6147 && companyId != Constants.COMPANYID_WASHIN7 && companyId != Constants.COMPANYID_DOBEY) {
 			if (!settings.getBoolean("oneBranchOnly", true)) {
 				BitmapDrawable editIcon = (BitmapDrawable) getResources().getDrawable(R.drawable.action_settings);
 				editIcon.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")), PorterDuff.Mode.SRC_ATOP);

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.helper.L;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  */
 public class MainNavigationDrawer extends MainActivitySuperBase  implements NavigationView.OnNavigationItemSelectedListener {
 
-	private GoogleApiClient client;
 	private DrawerLayout drawer;
 	private LinearLayout mainContent;
 	private LinearLayout homeViewContainer;
@@ -97,7 +95,7 @@ public class MainNavigationDrawer extends MainActivitySuperBase  implements Navi
 							mainContent.setBackgroundDrawable(background);
 						}
 					}, this);
-					task.setRequest(Integer.valueOf(backgroundId), Integer.valueOf(600));
+					task.setRequest(backgroundId, 600);
 					task.execute(new String[0]);
 				}
 
@@ -140,7 +138,6 @@ public class MainNavigationDrawer extends MainActivitySuperBase  implements Navi
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// Back first closes an open drawer, then pops the fragment back stack, and only then
 		// leaves.
 		if (drawer.isDrawerOpen(GravityCompat.START)) {

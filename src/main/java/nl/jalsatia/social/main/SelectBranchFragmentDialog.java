@@ -41,10 +41,6 @@ public class SelectBranchFragmentDialog extends DialogFragment {
         this.dialogListener = dialogListener;
     }
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 	
 	@SuppressLint("InflateParams")
     @Override
@@ -71,8 +67,8 @@ public class SelectBranchFragmentDialog extends DialogFragment {
 		boolean branchIsLanguage = infoManager.getBranchIsLanguage();
 		// The translated selectBranchTitle is used when present. Otherwise the language or branch
 		// title is chosen by branchIsLanguage.
-		String string = infoManager.getStringForLocale("selectBranchTitle", getResources().getString(branchIsLanguage ? R.string.selectlanguage : R.string.selectbranch));
-		builder.setTitle(string);
+		String title = infoManager.getStringForLocale("selectBranchTitle", getResources().getString(branchIsLanguage ? R.string.selectlanguage : R.string.selectbranch));
+		builder.setTitle(title);
 		
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
@@ -170,18 +166,18 @@ public class SelectBranchFragmentDialog extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
         	View view = super.getView(position, convertView, parent);
         	
-        	final ViewData finalViewData = (ViewData) getItem(position);
+        	final ViewData rowData = (ViewData) getItem(position);
         	
         	RadioButton radioButton = (RadioButton) view.findViewById(R.id.branchRadioButton);
         	// The checked state comes from metadata because rows are recycled.
-        	radioButton.setChecked(finalViewData.getMetaDataBoolean("selected", false));
+        	radioButton.setChecked(rowData.getMetaDataBoolean("selected", false));
         	radioButton.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				// Single choice: the clicked item is marked and all others are unmarked, then
     				// rows redraw.
     				for (ViewData viewData : items) {
-    					viewData.setMetaData("selected", finalViewData.getId() == viewData.getId());
+    					viewData.setMetaData("selected", rowData.getId() == viewData.getId());
     				}
     				notifyDataSetChanged();
     			}

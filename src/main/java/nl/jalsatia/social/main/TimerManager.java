@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
+import nl.jalsatia.social.data.Constants;
+
 /**
  * Static helpers that keep the lens schedule (type, start date, count) in default shared
  * preferences and derive when the next notification is due.
@@ -27,8 +29,8 @@ public class TimerManager {
 	 * Counts whole 24-hour spans and drops the remainder, e.g. 36 hours gives 1.
 	 */
 	private static long getDaysBetween(Calendar startDate, Calendar endDate) {
-		long two_dates = endDate.getTimeInMillis() - startDate.getTimeInMillis();
-		return two_dates / (1000 * 60 * 60 * 24);
+		long millisBetween = endDate.getTimeInMillis() - startDate.getTimeInMillis();
+		return millisBetween / (1000 * 60 * 60 * 24);
 	}
 
 	/**
@@ -40,16 +42,16 @@ public class TimerManager {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		int numberOfNotifications = 0;
 		if (numberOfNotifications == 0) {
-			Long startDateLong = getStartDate(context);
+			long startDateLong = getStartDate(context);
 			// A stored start of 0 means no start date has been set.
 			if (startDateLong > 0) {
 				Calendar startDate = Calendar.getInstance();
 				startDate.setTimeInMillis(startDateLong);
 				Calendar currentDate = Calendar.getInstance();
 				if (startDate.before(currentDate)) {
-					if (getLensSystem(context) == 1) {
+					if (getLensSystem(context) == Constants.ONEYEARLENS) {
 						numberOfNotifications = 1;
-					} else if (settings.getInt("lenssystem", 2) == 0) { // month
+					} else if (settings.getInt(LENSSYSTEM, Constants.NOLENS) == Constants.ONEMONTHLENS) {
 						// add numberOfNotifications for yearDiff
 						int diffYear = currentDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
 						// Months elapsed by calendar fields only, e.g. a start on the 15th of
@@ -63,7 +65,7 @@ public class TimerManager {
 						notDate.add(Calendar.MONTH, numberOfNotifications);
 						if (notDate.before(currentDate))
 							numberOfNotifications++;
-					} else if (settings.getInt("lenssystem", 2) == 3) { // biweekly
+					} else if (settings.getInt(LENSSYSTEM, Constants.NOLENS) == Constants.TWOWEEKLENS) {
 						// The start day itself counts as the first notification, e.g. 20 days
 						// gives 20 / 14 + 1 = 2.
 						numberOfNotifications =  (int) (getDaysBetween(startDate, currentDate) / 14) + 1;
@@ -93,7 +95,7 @@ public class TimerManager {
 
 	public static int getLensSystem(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		return settings.getInt(LENSSYSTEM, 2); // default is day
+		return settings.getInt(LENSSYSTEM, Constants.NOLENS); // default is day
 	}
 
 	/**
@@ -104,7 +106,7 @@ public class TimerManager {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(LENSSYSTEM, lensSystem);
-		if (lensSystem == 2) { // day (every day)
+		if (lensSystem == Constants.NOLENS) { // day (every day)
 			editor.remove(STARTDATE);
 			setNotificationCount(context, 0);
 		}
@@ -114,7 +116,7 @@ public class TimerManager {
 	/**
 	 * Returns 0 when no start date has been stored.
 	 */
-	public static Long getStartDate(Context context) {
+	public static long getStartDate(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		return settings.getLong(STARTDATE, 0L);
 	}
@@ -133,17 +135,17 @@ public class TimerManager {
 	 * Returns the current time when no start date is set. Yearly is always start plus one year;
 	 * monthly and biweekly add the current count of periods to the start.
 	 */
-	public static Long getNotificationDate(Context context) {
+	public static long getNotificationDate(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		Calendar calendar = Calendar.getInstance();
-		Long startDate = getStartDate(context);
+		long startDate = getStartDate(context);
 		if (startDate > 0) {
 			calendar.setTimeInMillis(startDate);
-			if (getLensSystem(context) == 1) { // year
+			if (getLensSystem(context) == Constants.ONEYEARLENS) {
 				calendar.add(Calendar.YEAR, 1);
-			} else if (settings.getInt(LENSSYSTEM, 2) == 0) { // month
+			} else if (settings.getInt(LENSSYSTEM, Constants.NOLENS) == Constants.ONEMONTHLENS) {
 				calendar.add(Calendar.MONTH, getNotificationCount(context));
-			} else if (settings.getInt(LENSSYSTEM, 2) == 3) { // biweekly
+			} else if (settings.getInt(LENSSYSTEM, Constants.NOLENS) == Constants.TWOWEEKLENS) {
 				calendar.add(Calendar.DAY_OF_YEAR, getNotificationCount(context) * 14);
 			}
 		}

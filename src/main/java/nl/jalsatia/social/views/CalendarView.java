@@ -245,8 +245,8 @@ public class CalendarView extends View {
         for (int day = 1; day <= daysInMonth; day++) {
             // Example: firstDayCol 2 (Wednesday), day 10 → index 11 → col 4, row 2, with row 0
             // being the initials.
-            int col = (firstDayCol + day - 1) % 7;
-            int row = ((firstDayCol + day - 1) / 7) + 1;
+            int col = (firstDayCol + day - 1) % COL_COUNT;
+            int row = ((firstDayCol + day - 1) / COL_COUNT) + 1;
 
             float cx = col * cellWidth + cellWidth / 2f;
             float cy = headerHeight + row * cellHeight + cellHeight / 2f;
@@ -288,7 +288,7 @@ public class CalendarView extends View {
      * 1 - 2 = -1 → 0.
      */
     private int getDayForCell(int col, int row) {
-        int day = (col + 1) + ((row - 1) * 7) - firstDayCol;
+        int day = (col + 1) + ((row - 1) * COL_COUNT) - firstDayCol;
         if (day < 1 || day > daysInMonth) {
             day = 0;
         }
@@ -316,8 +316,8 @@ public class CalendarView extends View {
      * Must match the draw loop's mapping so the highlight lands on the drawn number.
      */
     private Cell getCellForDayOfSelectedMonth(int day) {
-        int row = ((firstDayCol + day - 1) / 7) + 1;
-        int col = (firstDayCol + day - 1) % 7;
+        int row = ((firstDayCol + day - 1) / COL_COUNT) + 1;
+        int col = (firstDayCol + day - 1) % COL_COUNT;
 
         return new Cell(col, row);
     }
@@ -327,18 +327,18 @@ public class CalendarView extends View {
         // Returning true on ACTION_DOWN is what keeps the later events, including ACTION_UP,
         // coming.
         final boolean receiveEventUpdates = true;
-        final float iX = event.getX();
-        final float iY = event.getY();
+        final float x = event.getX();
+        final float y = event.getY();
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 // The arrow hit areas are the outer cells of the top band.
-                if (iX < cellWidth && iY < headerHeight) {
+                if (x < cellWidth && y < headerHeight) {
                     prevMonth();
-                } else if (iX > width - cellWidth && iY < headerHeight) {
+                } else if (x > width - cellWidth && y < headerHeight) {
                     nextMonth();
-                } else if (iY > headerHeight) {
-                    Cell cell = getCellForPosition(iX, iY);
+                } else if (y > headerHeight) {
+                    Cell cell = getCellForPosition(x, y);
                     if (cell != null) {
                         int day = getDayForCell(cell.col, cell.row);
                         if (day > 0) {

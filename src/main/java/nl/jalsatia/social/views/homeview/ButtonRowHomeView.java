@@ -29,14 +29,14 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
     }
 
     public void addButton(String text, String action, int imageResourceId, int imageColor, int textColor) {
-        ButtonInfo bi = new ButtonInfo();
-        bi.text = text;
-        bi.action = action;
-        bi.imageResourceId = imageResourceId;
-        bi.imageColor = imageColor;
-        bi.textColor = textColor;
+        ButtonInfo buttonInfo = new ButtonInfo();
+        buttonInfo.text = text;
+        buttonInfo.action = action;
+        buttonInfo.imageResourceId = imageResourceId;
+        buttonInfo.imageColor = imageColor;
+        buttonInfo.textColor = textColor;
 
-        this.buttons.add(bi);
+        this.buttons.add(buttonInfo);
 
         updateButtons();
     }
@@ -46,20 +46,20 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
         this.removeAllViews();
 
         // Three buttons give 1/3 each. Only called after an add, so the size is never 0.
-        float weight = 1f / (float)this.buttons.size();
+        float weight = 1f / this.buttons.size();
 
-        for (final ButtonInfo bi : this.buttons) {
+        for (final ButtonInfo buttonInfo : this.buttons) {
             // A button that fails to build, e.g. resource id 0 making getDrawable throw, is logged
             // and skipped; the others are still added.
             try {
                 TextView textView = new TextView(getContext());
-                textView.setText(bi.text);
-                textView.setTextColor(bi.textColor);
+                textView.setText(buttonInfo.text);
+                textView.setTextColor(buttonInfo.textColor);
 
-                Drawable buttonDrawable = getResources().getDrawable(bi.imageResourceId);
+                Drawable buttonDrawable = getResources().getDrawable(buttonInfo.imageResourceId);
                 // SRC_ATOP paints imageColor over the icon's opaque pixels only. A color of 0
                 // (transparent) leaves the icon unchanged.
-                buttonDrawable.setColorFilter(bi.imageColor, PorterDuff.Mode.SRC_ATOP);
+                buttonDrawable.setColorFilter(buttonInfo.imageColor, PorterDuff.Mode.SRC_ATOP);
 
                 int imageSize = getContext().getResources().getDimensionPixelSize(R.dimen.home_view_image_size);
                 // Bounds must be set because setCompoundDrawables, unlike the WithIntrinsicBounds
@@ -74,7 +74,7 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
                     public void onClick(View v) {
                         // The cast requires the view's context to be an AppCompatActivity,
                         // otherwise a ClassCastException is thrown on tap.
-                        ActionHelper.performAction((AppCompatActivity)getContext(), bi.action);
+                        ActionHelper.performAction((AppCompatActivity)getContext(), buttonInfo.action);
                     }
                 });
 

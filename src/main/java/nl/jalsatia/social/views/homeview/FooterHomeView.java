@@ -61,7 +61,7 @@ public class FooterHomeView extends HomeViewBaseLayout implements View.OnClickLi
 
         // Sets the banner when the request completes. A result that is not a Bitmap fails the cast
         // and is caught and logged.
-        RequestImageAsyncTask iat = new RequestImageAsyncTask(new RequestDataHandler() {
+        RequestImageAsyncTask imageTask = new RequestImageAsyncTask(new RequestDataHandler() {
             @Override
             public void update(Object data) {
                 try {
@@ -74,8 +74,8 @@ public class FooterHomeView extends HomeViewBaseLayout implements View.OnClickLi
         }, getContext());
         // bannerId is 0 when the preference was never stored.
         int bannerId = settings.getInt("bannerId", 0);
-        iat.setRequest(bannerId, 96);
-        iat.execute();
+        imageTask.setRequest(bannerId, 96);
+        imageTask.execute();
 
         setOnClickListener(this);
     }

@@ -57,8 +57,6 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
         this.infoType = infoType;
         this.infoId = infoId;
 
-        PreferenceManager.getDefaultSharedPreferences(getContext());
-
         String btnTextColorString = publishJson.optString("btnTextColor", "").trim();
 
         // An empty string means 0, transparent text. A malformed color throws
@@ -123,7 +121,7 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
         // through loadInfoList.
         this.infoId = infoId;
 
-        RequestJsonAsyncTask iat = new RequestJsonAsyncTask(new RequestDataHandler() {
+        RequestJsonAsyncTask infoTask = new RequestJsonAsyncTask(new RequestDataHandler() {
             @Override
             public void update(Object data) {
                 if (data != null && data instanceof JSONObject) {
@@ -134,19 +132,19 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
                     // imageId is 0 when absent and is requested anyway. The size is 70 dp
                     // converted to pixels.
                     int imageId = json.optInt("imageId", 0);
-                    RequestImageAsyncTask iat = new RequestImageAsyncTask(new RequestDataHandler() {
+                    RequestImageAsyncTask imageTask = new RequestImageAsyncTask(new RequestDataHandler() {
                         @Override
                         public void update(Object data) {
                             imageView.setImageBitmap((Bitmap) data);
                         }
                     }, getContext());
-                    iat.setRequest(imageId, ViewHelper.scaleDPtoPixel(getContext(), 70));
-                    iat.execute();
+                    imageTask.setRequest(imageId, ViewHelper.scaleDPtoPixel(getContext(), 70));
+                    imageTask.execute();
                 }
             }
         }, getContext());
-        iat.setRequest("servlet/info?type=detail&id=" + infoId);
-        iat.execute();
+        infoTask.setRequest("servlet/info?type=detail&id=" + infoId);
+        infoTask.execute();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +48,6 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements View.On
     }
 
     private void loadData() {
-        PreferenceManager.getDefaultSharedPreferences(getContext());
         RequestJsonAsyncTask task = new RequestJsonAsyncTask(new RequestDataHandler() {
             @SuppressLint("NewApi")
             @Override
