@@ -92,9 +92,7 @@ public class BarcodeFragment extends Fragment
 	@Override
 	public void onResume()
 	{
-		View fragmentView = getView();
-	
-		ThemeHelper.styleBackground(getActivity(), fragmentView);
+		ThemeHelper.styleBackground(getActivity(), getView());
 		
 		super.onResume();
 	}

@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -109,16 +108,10 @@ public class TotalWashCardFragment extends Fragment {
                             amountTextView.setText("U heeft \u20ac " + 
                                                    String.format("%.02f", (double)amount / 100));
 
-                            String message = null;
-                            if (message != null) {
-                                messageTextView.setText(message);
-                                messageTextView.setTextColor(Color.RED);
-                            } else {
-                                // Both a missing card and a JSON null card show "Niet bekend".
-                                String card = json.isNull("card") ? "Niet bekend" : json.getString("card");
-                                messageTextView.setText("Waspas: " + card);
-                                messageTextView.setTextColor(defaultTextColors);
-                            }
+                            // Both a missing card and a JSON null card show "Niet bekend".
+                            String card = json.isNull("card") ? "Niet bekend" : json.getString("card");
+                            messageTextView.setText("Waspas: " + card);
+                            messageTextView.setTextColor(defaultTextColors);
                         } else {
                             // No amount field gives the same zero balance and unknown card as
                             // receiving no data at all.

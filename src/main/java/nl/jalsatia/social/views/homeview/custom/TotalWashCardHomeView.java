@@ -52,8 +52,6 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements View.On
             @SuppressLint("NewApi")
             @Override
             public void update(Object data) {
-                String errorText=null;
-                String cardId;
                 try {
                     if (data != null) {
                         JSONObject json = (JSONObject) data;
@@ -62,14 +60,9 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements View.On
                             // Update value on screen
                             long total = json.getLong("amount");
                             textView.setText("U heeft € " + String.format("%.02f",(double)total/100));
-                            // If an error message is set, overwrite the amount with it
-                            if (errorText != null) {
-                                textView.setText(errorText);
-                            } else {
-                                // No error message at all, so get the cardId and show it next to 'Waspas'.
-                                cardId = (json.isNull("card") ? "Niet bekend" : json.getString("card"));
-                                textView.setText("Waspas: " + cardId);
-                            }
+                            // The card number then replaces the amount, next to 'Waspas'.
+                            String cardId = json.isNull("card") ? "Niet bekend" : json.getString("card");
+                            textView.setText("Waspas: " + cardId);
                         } else {
                             textView.setText("Waspas: Niet bekend");
                         }
